@@ -5,11 +5,11 @@ public class ActionState {
     /**
      * The value -1 means nothing is selected. reset returns every field to these defaults.
      */
-    int selection = -1; // 选定的单位
-    int scroll = 0; // 滚动
-    int page = 0;   // 翻页
-    int count = 0;  // 计数
-    int index = -1; // 单位索引
+    int category = -1; // 选定的单位
+    int index = 0; // 滚动
+    int element = 0;   // 翻页
+    int level = 0;  // 计数
+    int owner = -1; // 单位索引
     int active = 0; // 是否活动
 
     public ActionState() {
@@ -17,11 +17,11 @@ public class ActionState {
     }
 
     public void reset() {
-        selection = -1;
-        page = 0;
-        count = 0;
-        scroll = 0;
-        index = -1;
+        category = -1;
+        element = 0;
+        level = 0;
+        index = 0;
+        owner = -1;
         active = 0;
         
     }

@@ -39,9 +39,9 @@ class BattleCanvas extends FullCanvas {
     int hiddenLayer = 0;
     int leveledHero = 0;
     int savingInProgress = 0;
-    int idleCounter = 0;
-    int idleTimer = 0;
-    int idleState = 0;
+    int savedRow = 0;
+    int savedColumn = 0;
+    int savedDirection = 0;
     int exitRow = 0;
     int exitColumn = 0;
     String rewardText;
@@ -49,7 +49,7 @@ class BattleCanvas extends FullCanvas {
     int rewardStone;
     int menuUpFlash = 0;
     int menuDownFlash = 0;
-    boolean firstRun = true;
+    boolean running = true;
     int loadProgress = 0;
     int reservedLevel = 1;
     int speakerIndex = 0;
@@ -198,7 +198,7 @@ class BattleCanvas extends FullCanvas {
     int nextScreen = 0;
     int fadeStep = 0;
     int mainMenuIndex = 0;
-    int reservedMenu = 0;
+    int menuChoice = 0;
     int frameCount = 0;
     int upPressed = 0;
     int downPressed = 0;
@@ -1341,7 +1341,7 @@ class BattleCanvas extends FullCanvas {
                     enemies[enemyCount].ready = 1;
                     enemies[enemyCount].kind = mapTiles[row][column] % 32 - 27;
                     enemies[enemyCount].level = stage;
-                    enemies[enemyCount].unitClass = 4 + enemies[enemyCount].kind;
+                    enemies[enemyCount].type = 4 + enemies[enemyCount].kind;
                     enemies[enemyCount].element = random(5);
                     enemies[enemyCount].updateStats(1);
                     enemyCount++;
@@ -1487,7 +1487,7 @@ class BattleCanvas extends FullCanvas {
             heroes[i].level = 1;
             // This runs on every pass of the loop and leaves hero 1's status at 0.
             heroes[1].status = 0;
-            heroes[i].exp = 0;
+            heroes[i].experience = 0;
         }
         heroes[0].armorSlot = 50;
         equipment[50].category = 5;
@@ -1610,7 +1610,7 @@ class BattleCanvas extends FullCanvas {
         }
         for (int i = 0; i < 5; i++) {
             heroes[i].level = saveData[base + 40 + i * 4];
-            heroes[i].exp = saveData[base + 40 + i * 4 + 1];
+            heroes[i].experience = saveData[base + 40 + i * 4 + 1];
             if (saveData[base + 40 + i * 4 + 2] != 99) {
                 heroes[i].weaponSlot = saveData[base + 40 + i * 4 + 2];
             }
@@ -1650,7 +1650,7 @@ class BattleCanvas extends FullCanvas {
         }
         for (int i = 0; i < 5; i++) {
             saveData[base + 40 + i * 4] = heroes[i].level;
-            saveData[base + 40 + i * 4 + 1] = heroes[i].exp;
+            saveData[base + 40 + i * 4 + 1] = heroes[i].experience;
             saveData[base + 40 + i * 4 + 2] = heroes[i].weaponSlot == -1 ? 99 : heroes[i].weaponSlot;
             saveData[base + 40 + i * 4 + 3] = heroes[i].armorSlot == -1 ? 99 : heroes[i].armorSlot;
         }
@@ -1689,7 +1689,7 @@ class BattleCanvas extends FullCanvas {
         }
         for (int i = 0; i < 5; i++) {
             heroes[i].level = this.sessionData[base + 40 + i * 4];
-            heroes[i].exp = this.sessionData[base + 40 + i * 4 + 1];
+            heroes[i].experience = this.sessionData[base + 40 + i * 4 + 1];
             if (this.sessionData[base + 40 + i * 4 + 2] != 99) {
                 heroes[i].weaponSlot = this.sessionData[base + 40 + i * 4 + 2];
             }
@@ -1727,7 +1727,7 @@ class BattleCanvas extends FullCanvas {
         }
         for (int i = 0; i < 5; i++) {
             this.sessionData[base + 40 + i * 4] = heroes[i].level;
-            this.sessionData[base + 40 + i * 4 + 1] = heroes[i].exp;
+            this.sessionData[base + 40 + i * 4 + 1] = heroes[i].experience;
             this.sessionData[base + 40 + i * 4 + 2] = heroes[i].weaponSlot == -1 ? 99 : heroes[i].weaponSlot;
             this.sessionData[base + 40 + i * 4 + 3] = heroes[i].armorSlot == -1 ? 99 : heroes[i].armorSlot;
         }
@@ -2117,7 +2117,7 @@ class BattleCanvas extends FullCanvas {
             // While picking a weapon, the attack shows its value with the highlighted item
             // instead. Green means higher than now, red means lower.
             if (menuTab == 1 && equipSelecting == 1) {
-                int base = StatTable.baseStats[hero][3] + heroes[hero].level * StatTable.growthStats[hero][3];
+                int base = UnitTable.unitStats[hero][3] + heroes[hero].level * UnitTable.unitGrowth[hero][3];
                 int slot = itemCursor + menuSelection * 10;
                 if (equipment[slot].category != -1) {
                     // equipmentBonus is indexed as category * 5 + index, the same order as
@@ -2139,7 +2139,7 @@ class BattleCanvas extends FullCanvas {
         } else if (stat == 2) {
             int defense = heroes[hero].defense;
             if (menuTab == 2 && equipSelecting == 1) {
-                int base = StatTable.baseStats[hero][4] + heroes[hero].level * StatTable.growthStats[hero][4];
+                int base = UnitTable.unitStats[hero][4] + heroes[hero].level * UnitTable.unitGrowth[hero][4];
                 int slot = itemCursor + 50;
                 if (equipment[slot].category != -1) {
                     defense = base + equipmentBonus[25 + itemCursor];
@@ -2157,7 +2157,7 @@ class BattleCanvas extends FullCanvas {
             drawNumber(g, defense, x + 14, y);
             digitColor = 16777215;
         } else if (stat == 3) {
-            drawNumber(g, heroes[hero].speed, x + 14, y);
+            drawNumber(g, heroes[hero].moveRange, x + 14, y);
         } else if (stat == 4) {
             drawNumber(g, heroes[hero].skillCount, x + 12, y);
         } else if (stat == 5) {
@@ -2169,7 +2169,7 @@ class BattleCanvas extends FullCanvas {
             drawDigit(g, 10, x + 24, y);
             drawNumber(g, heroes[hero].maxMp, x + 35, y);
         } else if (stat == 7) {
-            drawNumber(g, heroes[hero].exp, x + 14, y);
+            drawNumber(g, heroes[hero].experience, x + 14, y);
             drawDigit(g, 10, x + 24, y);
             drawNumber(g, 100, x + 35, y);
         }
@@ -2428,7 +2428,7 @@ class BattleCanvas extends FullCanvas {
         g.fillRect(x + 72, y + 1, 49, 12);
         g.fillRect(x + 72, y + 14, 49, 9);
         g.fillRect(x + 72, y + 24, 49, 12);
-        drawElementIcon(g, x + 5, y + 3, heroes[hero].icon);
+        drawElementIcon(g, x + 5, y + 3, heroes[hero].classId);
         drawStat(g, x + 3, y + 17, hero, 0);
         drawStat(g, x + 3, y + 27, hero, 4);
         drawStat(g, x + 47, y + 5, hero, 1);
@@ -2474,10 +2474,10 @@ class BattleCanvas extends FullCanvas {
         }
         battleRewards[0] = exp;
         battleRewards[1] = 0;
-        heroes[attackingHero].exp += exp;
+        heroes[attackingHero].experience += exp;
         // Reaching 100 raises the level and resets exp to 0, so the overflow is not kept.
-        if (heroes[attackingHero].exp >= 100) {
-            heroes[attackingHero].exp = 0;
+        if (heroes[attackingHero].experience >= 100) {
+            heroes[attackingHero].experience = 0;
             heroes[attackingHero].level++;
             leveledHero = attackingHero;
             heroes[attackingHero].updateStats(1);
@@ -3268,7 +3268,7 @@ class BattleCanvas extends FullCanvas {
                     if (heroes[hero].status == 1) {
                         shown++;
                         drawStat(g, 7 + 41 * shown, 87, hero, 0);
-                        drawElementIcon(g, 30 + 41 * shown, 87, heroes[hero].icon);
+                        drawElementIcon(g, 30 + 41 * shown, 87, heroes[hero].classId);
                         drawHero(g, hero, 16 + 41 * shown, 98, 41);
                         if (shown >= 2) {
                             break;
@@ -3749,9 +3749,9 @@ class BattleCanvas extends FullCanvas {
     }
 
     public void hideNotify() {
-        if (MusicPlayer.playing) {
-            MusicPlayer.playing = false;
-            gameLoop.musicPlayer.stop();
+        if (MusicPlayer.enabled) {
+            MusicPlayer.enabled = false;
+            gameLoop.sound.stopAll();
         }
     }
 }

@@ -77,67 +77,67 @@ public class GameLoop extends Thread
 	// game procedure at transition to another part of the game
 	public void stepState ()
 	{
-		// Screen change runs 3 -> 2 -> 1 -> 0. State 3 holds for 6 frames (thinkCounter 0..5
+		// Screen change runs 3 -> 2 -> 1 -> 0. State 3 holds for 6 frames (fadeStep 0..5
 		// before it exceeds 5), state 2 switches screens in a single frame, and state 1 holds
 		// another 6 frames.
-		if (game.transitionState == 3)
+		if (game.fadeMode == 3)
 		{
-			game.thinkCounter++;
-			if (game.thinkCounter > 5)
+			game.fadeStep++;
+			if (game.fadeStep > 5)
 			{
 				// Entering screen 88 skips states 2 and 1. The intro starts at once and the
 				// transition ends there.
-				if (game.nextScreenState == 88)
+				if (game.nextScreen == 88)
 				{
-					game.screenState = 88;
-					game.transitionState = 0;
-					game.startIntro ();
+					game.screen = 88;
+					game.fadeMode = 0;
+					game.prepareResources ();
 				}
 				else
-					game.transitionState--;
+					game.fadeMode--;
 				// Reset so the next timed state starts counting from 0 again.
-				game.thinkCounter = 0;
+				game.fadeStep = 0;
 			}
 		}
-		else if (game.transitionState == 2)
+		else if (game.fadeMode == 2)
 		{
 			sleepFrame();
-			game.transitionState--;
-			game.clearKeys();
+			game.fadeMode--;
+			game.resetKeys();
 			
-			if (game.nextScreenState == 0)
+			if (game.nextScreen == 0)
 			{
 				game.rotateMap();
 			}
 			else
 			{
-				// itemMenuFlag is 0 only on a fresh entry to the battlefield. Checking it keeps
-				// loadLevel and the menu setup from running again when the transition returns to
+				// subMenuOpen is 0 only on a fresh entry to the battlefield. Checking it keeps
+				// loadStage and the menu setup from running again when the transition returns to
 				// screen 4 from a submenu.
-				if (game.nextScreenState == 4 && game.itemMenuFlag == 0)
+				if (game.nextScreen == 4 && game.subMenuOpen == 0)
 				{
-					game.loadLevel();
-					game.resetTurnState();
-					game.showMenu(0);
-					game.itemMenuFlag = 1;
+					game.loadStage();
+					game.startPlayerTurn();
+					game.advanceDialogue(0);
+					game.subMenuOpen = 1;
 				}
 				
-				game.screenState = game.nextScreenState;
+				game.screen = game.nextScreen;
 			}
 		}
-		else if (game.transitionState == 1)
+		else if (game.fadeMode == 1)
 		{
-			game.thinkCounter++;
-			if (game.thinkCounter > 5)
+			game.fadeStep++;
+			if (game.fadeStep > 5)
 			{
-				game.thinkCounter = 0;
-				game.transitionState--;
+				game.fadeStep = 0;
+				game.fadeMode--;
 			}
 		}
 
 		// Any key pressed during a transition is dropped, so it cannot act on the screen that
 		// appears next.
-		game.clearKeys();
+		game.resetKeys();
 	}
 
 	/**
@@ -148,32 +148,32 @@ public class GameLoop extends Thread
 		while (game.running)
 		{
 			// These counters count down once per frame but never drop below 1 here. A counter set
-			// to 3 reads 2, then 1, and then stays 1 until clearKeys resets it. Code below reacts
+			// to 3 reads 2, then 1, and then stays 1 until resetKeys resets it. Code below reacts
 			// only when a counter equals 1.
-			if (game.keyUpHeld > 0)
-				game.keyUpHeld = Math.max (1, --game.keyUpHeld);
-			if (game.pendingDelta > 0)
-				game.pendingDelta = Math.max (1, --game.pendingDelta);
-			if (game.keyDownHeld > 0)
-				game.keyDownHeld = Math.max (1, --game.keyDownHeld);
-			if (game.pendingGamma > 0)
-				game.pendingGamma = Math.max (1, --game.pendingGamma);
+			if (game.upHeld > 0)
+				game.upHeld = Math.max (1, --game.upHeld);
+			if (game.leftHeld > 0)
+				game.leftHeld = Math.max (1, --game.leftHeld);
+			if (game.downHeld > 0)
+				game.downHeld = Math.max (1, --game.downHeld);
+			if (game.rightHeld > 0)
+				game.rightHeld = Math.max (1, --game.rightHeld);
 
-			if (game.debugFlag == 1)
-				System.out.println ("run" + game.screenState + "pro" + game.actionState + "fit=" + game.transitionState);
+			if (game.debugLog == 1)
+				System.out.println ("run" + game.screen + "pro" + game.battlePhase + "fit=" + game.fadeMode);
 
-			game.frameCounter++;
+			game.frameCount++;
 			// Wraps back to 0 so the counter never grows large enough to overflow an int.
-			if (game.frameCounter > 9999999)
-				game.frameCounter = 0;
+			if (game.frameCount > 9999999)
+				game.frameCount = 0;
 			
 			// Screen 88 sleeps only 1 ms per pass, so the intro advances without frame pacing.
-			if (game.screenState == 88)
+			if (game.screen == 88)
 				sleep(1);
 			else
 				sleepFrame();
 
-			if (game.transitionState != 0)
+			if (game.fadeMode != 0)
 			{
 				stepState();
 			}
@@ -181,148 +181,148 @@ public class GameLoop extends Thread
 			{
 				// While a prompt is open, it takes every input and nothing else on the screen
 				// updates.
-				if (game.promptState > 0)
+				if (game.confirmDialog > 0)
 				{
 					int action = 0;
 					
-					// cursorSide toggles between the prompt's two choices, 0 and 1.
-					if (game.pendingBeta == 1 || game.pendingAlpha == 1)
+					// confirmChoice toggles between the prompt's two choices, 0 and 1.
+					if (game.leftPressed == 1 || game.rightPressed == 1)
 					{
-						if (game.cursorSide == 0)
-							game.cursorSide = 1;
+						if (game.confirmChoice == 0)
+							game.confirmChoice = 1;
 						else
-							game.cursorSide = 0;
+							game.confirmChoice = 0;
 					}
-					else if (game.softKeyRightHeld == 1 || game.fireFlag == 1)
+					else if (game.leftSoftPressed == 1 || game.firePressed == 1)
 					{
-						game.promptState = 0;
-						// Confirming with choice 0 calls applyMenuAction. Choice 1 is handled the
+						game.confirmDialog = 0;
+						// Confirming with choice 0 calls confirmAction. Choice 1 is handled the
 						// same way as the left soft key, through action = 1.
-						if (game.cursorSide != 1)
-							game.applyMenuAction();
+						if (game.confirmChoice != 1)
+							game.confirmAction();
 						else
 							action = 1;
 					}
-					else if (game.softKeyLeftTimer == 1)
+					else if (game.rightSoftPressed == 1)
 					{
-						game.promptState = 0;
+						game.confirmDialog = 0;
 						action = 1;
 					}
 					
 					if (action == 1)
 					{
-						if (game.promptType == 14)
+						if (game.confirmType == 14)
 						{
-							game.itemMenuFlag = 0;
-							game.transitionState = 3;
-							game.nextScreenState = 3;
+							game.subMenuOpen = 0;
+							game.fadeMode = 3;
+							game.nextScreen = 3;
 						}
-						else if (game.promptType == 12)
+						else if (game.confirmType == 12)
 						{
-							game.itemMenuFlag = 0;
-							game.transitionState = 3;
-							game.nextScreenState = 4;
+							game.subMenuOpen = 0;
+							game.fadeMode = 3;
+							game.nextScreen = 4;
 						}
-						else if (game.promptType == 15)
+						else if (game.confirmType == 15)
 						{
-							// promptType 15 ends the active unit's turn: acted = 0 and moved = 1
+							// confirmType 15 ends the active unit's turn: ready = 0 and moved = 1
 							// mark it as finished.
-							game.playerUnits[game.activeUnitIndex].acted = 0;
-							game.playerUnits[game.activeUnitIndex].moved = 1;
-							if (game.noEnemyAdjacent(0))
+							game.heroes[game.selectedHero].ready = 0;
+							game.heroes[game.selectedHero].moved = 1;
+							if (game.allHeroesDone(0))
 							{
-								// Setting commandCount to 18 waits 18 frames. Because commandFlag
+								// Setting turnBannerTimer to 18 waits 18 frames. Because playerTurnBanner
 								// is 0, the battlefield branch then starts the enemy phase
-								// (actionState 9).
-								game.commandCount = 18;
-								game.commandFlag = 0;
+								// (battlePhase 9).
+								game.turnBannerTimer = 18;
+								game.playerTurnBanner = 0;
 							}
 							else
-								game.selectNextPlayer();
+								game.selectNextHero();
 						}
 					}
 				}
 				else
 				{
-					if (game.screenState == -1)
+					if (game.screen == -1)
 					{
 						sleepFrame();
-						game.introFrame++;
-						if (game.introFrame > 20)
+						game.animationStep++;
+						if (game.animationStep > 20)
 						{
-							game.screenState = 0;
-							game.introFrame = 0;
+							game.screen = 0;
+							game.animationStep = 0;
 						}
 					}
-					else if (game.screenState == 0)
+					else if (game.screen == 0)
 					{
 						sleepFrame();
-						game.introFrame++;
-						if (game.introFrame > 20)
+						game.animationStep++;
+						if (game.animationStep > 20)
 						{
-							game.screenState = 1;
-							game.introFrame = 0;
+							game.screen = 1;
+							game.animationStep = 0;
 						}
 					}
-					else if (game.screenState == 1)
+					else if (game.screen == 1)
 					{
-						// Blocks inside this one pass for 16 frames (introFrame 0..15), repainting
+						// Blocks inside this one pass for 16 frames (animationStep 0..15), repainting
 						// each frame. No other state is processed until the loop ends.
 						for (;;)
 						{
 							sleepFrame();
-							game.introFrame++;
-							if (game.introFrame > 15)
+							game.animationStep++;
+							if (game.animationStep > 15)
 								break;
 							((Canvas)game).repaint();
 						}
 						
-						// transitionState 3 with nextScreenState 88 goes straight to the intro,
+						// fadeMode 3 with nextScreen 88 goes straight to the intro,
 						// because stepState handles 88 as a special case.
-						game.screenState = 1;
-						game.transitionState = 3;
-						game.nextScreenState = 88;
+						game.screen = 1;
+						game.fadeMode = 3;
+						game.nextScreen = 88;
 						sound.playLoop();
-						game.clearKeys();
+						game.resetKeys();
 					}
 					// Main Menu
-					else if (game.screenState == 3)
+					else if (game.screen == 3)
 					{
-						// textMode is a slide-in panel. 1 slides in until slideOffset reaches 8, 2
-						// is open and takes input, and 3 slides out to 0, where textMode returns
+						// menuOverlay is a slide-in panel. 1 slides in until curtainStep reaches 8, 2
+						// is open and takes input, and 3 slides out to 0, where menuOverlay returns
 						// to 0.
-						if (game.textMode > 0)
+						if (game.menuOverlay > 0)
 						{
-							if (game.textMode == 1)
+							if (game.menuOverlay == 1)
 							{
-								game.slideOffset++;
-								if (game.slideOffset >= 8)
-									game.textMode = 2;
+								game.curtainStep++;
+								if (game.curtainStep >= 8)
+									game.menuOverlay = 2;
 							}
-							else if (game.textMode == 3)
+							else if (game.menuOverlay == 3)
 							{
-								game.slideOffset--;
-								if (game.slideOffset <= 0)
-									game.textMode = 0;
+								game.curtainStep--;
+								if (game.curtainStep <= 0)
+									game.menuOverlay = 0;
 							}
-							else if (game.textMode == 2)
+							else if (game.menuOverlay == 2)
 							{
-								// scrollMode 3 is the two-choice panel, with cursorSide 1 meaning
+								// menuPage 3 is the two-choice panel, with confirmChoice 1 meaning
 								// sound off. Confirming choice 0 restarts the loop only if sound
 								// was off, so music that is already playing does not restart.
-								if (game.scrollMode == 3)
+								if (game.menuPage == 3)
 								{
-									if (game.pendingBeta == 1 || game.pendingAlpha == 1)
+									if (game.leftPressed == 1 || game.rightPressed == 1)
 									{
-										if (game.cursorSide == 0)
-											game.cursorSide = 1;
+										if (game.confirmChoice == 0)
+											game.confirmChoice = 1;
 										else
-											game.cursorSide = 0;
+											game.confirmChoice = 0;
 									}
-									else if (game.fireFlag == 1 || game.softKeyRightHeld == 1)
+									else if (game.firePressed == 1 || game.leftSoftPressed == 1)
 									{
-										game.textMode = 3;
-										if (game.cursorSide == 1)
+										game.menuOverlay = 3;
+										if (game.confirmChoice == 1)
 										{
 											sound.stopAll();
 											sound.enabled = false;
@@ -333,45 +333,45 @@ public class GameLoop extends Thread
 											sound.playLoop();
 										}
 									}
-									else if (game.softKeyLeftTimer == 1)
+									else if (game.rightSoftPressed == 1)
 									{
 										// Cancelling moves the cursor back to match the current
 										// sound setting before the panel closes.
 										if (sound.enabled == true)
-											game.cursorSide = 0;
+											game.confirmChoice = 0;
 										else
-											game.cursorSide = 1;
-										game.textMode = 3;
+											game.confirmChoice = 1;
+										game.menuOverlay = 3;
 									}
 								}
-								else if (game.keyLeftHeld == 1 || game.keyUpHeld == 1)
+								else if (game.upPressed == 1 || game.upHeld == 1)
 									game.scrollUp();
-								else if (game.keyRightHeld == 1 || game.keyDownHeld == 1)
-									game.trySelectNext();
-								else if (game.keyPressHeld == 1)
-									game.textMode = 3;
+								else if (game.downPressed == 1 || game.downHeld == 1)
+									game.scrollDown();
+								else if (game.anyKeyPressed == 1)
+									game.menuOverlay = 3;
 							}
 						}
-						else if (game.keyLeftHeld == 1 || game.pendingBeta == 1)
+						else if (game.upPressed == 1 || game.leftPressed == 1)
 						{
-							game.menuSection--;
-							game.menuLeftFlag = 1;
-							// menuSection wraps around over 0..5.
-							if (game.menuSection < 0)
-								game.menuSection = 5;
+							game.mainMenuIndex--;
+							game.menuUpFlash = 1;
+							// mainMenuIndex wraps around over 0..5.
+							if (game.mainMenuIndex < 0)
+								game.mainMenuIndex = 5;
 						}
-						else if (game.keyRightHeld == 1 || game.pendingAlpha == 1)
+						else if (game.downPressed == 1 || game.rightPressed == 1)
 						{
-							game.menuSection++;
-							game.menuRightFlag = 1;
-							if (game.menuSection > 5)
-								game.menuSection = 0;
+							game.mainMenuIndex++;
+							game.menuDownFlash = 1;
+							if (game.mainMenuIndex > 5)
+								game.mainMenuIndex = 0;
 						}
-						else if (game.fireFlag == 1 || game.softKeyRightHeld == 1)
+						else if (game.firePressed == 1 || game.leftSoftPressed == 1)
 						{
 							game.menuChoice = 0;
 							
-							if (game.menuSection == 5)
+							if (game.mainMenuIndex == 5)
 							{
 								sound.stopAll();
 								// Returns to end the thread. The rest of this pass, including the
@@ -379,248 +379,248 @@ public class GameLoop extends Thread
 								midlet.quit();
 								return;
 							}
-							else if (game.menuSection == 4)
+							else if (game.mainMenuIndex == 4)
 							{
-								game.scrollMode = 3;
-								game.textMode = 1;
+								game.menuPage = 3;
+								game.menuOverlay = 1;
 								game.scrollOffset = 0;
 							}
-							else if (game.menuSection == 3)
+							else if (game.mainMenuIndex == 3)
 							{
-								game.scrollMode = 1;
-								game.textMode = 1;
+								game.menuPage = 1;
+								game.menuOverlay = 1;
 								game.scrollOffset = 0;
 							}
-							else if (game.menuSection == 2)
+							else if (game.mainMenuIndex == 2)
 							{
-								game.scrollMode = 2;
-								game.textMode = 1;
+								game.menuPage = 2;
+								game.menuOverlay = 1;
 								game.scrollOffset = 0;
 							}
-							else if (game.menuSection == 1)
+							else if (game.mainMenuIndex == 1)
 							{
-								game.screenState = 102;
+								game.screen = 102;
 							}
-							else if (game.menuSection == 0)
+							else if (game.mainMenuIndex == 0)
 							{
 								// NEW GAME
-								game.chapterNumber = 1;
-								// A new game starts at chapter 1. enemyTurnFlag 1 makes the
+								game.stage = 1;
+								// A new game starts at chapter 1. dialogueActive 1 makes the
 								// battlefield open with the scrolling text and wait for a key
 								// press before play begins.
-								game.initCampaign();
-								game.resetTurnState();
-								game.transitionState = 3;
-								game.nextScreenState = 4;
-								game.enemyTurnFlag = 1;
+								game.initEquipment();
+								game.startPlayerTurn();
+								game.fadeMode = 3;
+								game.nextScreen = 4;
+								game.dialogueActive = 1;
 							}
 						}
-						game.clearKeys();
+						game.resetKeys();
 					}
-					else if (game.screenState == 101)
+					else if (game.screen == 101)
 					{
-						// Only allowed when the status screen was opened from battle (itemMenuFlag
-						// 1). If selectMode is 1, the first press only leaves selection mode.
-						if (game.softKeyLeftTimer == 1 && game.itemMenuFlag == 1)
+						// Only allowed when the status screen was opened from battle (subMenuOpen
+						// 1). If equipSelecting is 1, the first press only leaves selection mode.
+						if (game.rightSoftPressed == 1 && game.subMenuOpen == 1)
 						{
-							if (game.selectMode == 1)
-								game.selectMode = 0;
+							if (game.equipSelecting == 1)
+								game.equipSelecting = 0;
 							else
 							{
-								game.screenState = 4;
-								// activeUnitIndex is -1 when no unit is selected. In that case
+								game.screen = 4;
+								// selectedHero is -1 when no unit is selected. In that case
 								// only the screen changes back and the action menu is not
 								// reopened.
-								if (game.activeUnitIndex != -1)
+								if (game.selectedHero != -1)
 								{
-									if (game.playerUnits[game.activeUnitIndex].moved == 0)
+									if (game.heroes[game.selectedHero].moved == 0)
 									{
-										game.actionState = 0;
-										game.subMenuKind = 0;
+										game.battlePhase = 0;
+										game.menuType = 0;
 									}
 									else
 									{
-										game.actionState = 2;
-										game.subMenuKind = 2;
-										game.tacticIndex = 0;
+										game.battlePhase = 2;
+										game.menuType = 2;
+										game.menuCursor = 0;
 									}
-									game.confirmState = 1;
-									game.directionPending = 0;
-									game.selectedCol = game.playerUnits[game.activeUnitIndex].x;
-									game.selectedRow = game.playerUnits[game.activeUnitIndex].y;
+									game.popupOpen = 1;
+									game.showRange = 0;
+									game.cursorRow = game.heroes[game.selectedHero].row;
+									game.cursorColumn = game.heroes[game.selectedHero].column;
 								}
 							}
 						}
-						else if (game.pendingBeta == 1)
+						else if (game.leftPressed == 1)
 						{
-							// statusTab wraps over 0..4. Every list index resets so the new tab
+							// menuTab wraps over 0..4. Every list index resets so the new tab
 							// starts at its first row.
-							game.statusTab--;
-							if (game.statusTab < 0)
-								game.statusTab = 4;
+							game.menuTab--;
+							if (game.menuTab < 0)
+								game.menuTab = 4;
 							
-							game.tabIndex = 0;
-							game.rowIndex = 0;
-							game.selectMode = 0;
-							game.scrollIndex = 0;
-							game.selectIndex = 0;
+							game.menuSelection = 0;
+							game.stoneSelection = 0;
+							game.equipSelecting = 0;
+							game.listScroll = 0;
+							game.itemCursor = 0;
 						}
-						else if (game.pendingAlpha == 1)
+						else if (game.rightPressed == 1)
 						{
-							game.statusTab++;
-							if (game.statusTab > 4)
-								game.statusTab = 0;
+							game.menuTab++;
+							if (game.menuTab > 4)
+								game.menuTab = 0;
 							
-							game.tabIndex = 0;
-							game.rowIndex = 0;
-							game.selectMode = 0;
-							game.scrollIndex = 0;
-							game.selectIndex = 0;
+							game.menuSelection = 0;
+							game.stoneSelection = 0;
+							game.equipSelecting = 0;
+							game.listScroll = 0;
+							game.itemCursor = 0;
 						}
-						else if (game.statusTab == 0)
+						else if (game.menuTab == 0)
 						{
-							if (game.keySevenHeld == 1)
+							if (game.key7Pressed == 1)
 							{
-								if (game.tabIndex > 0)
-									game.tabIndex--;
+								if (game.menuSelection > 0)
+									game.menuSelection--;
 							}
-							else if (game.keyNineHeld == 1)
+							else if (game.key9Pressed == 1)
 							{
 								// Indices stay within 0..maxTeamSize-1 with no wraparound.
-								if (game.tabIndex < game.maxTeamSize - 1)
-									game.tabIndex++;
+								if (game.menuSelection < game.partySize - 1)
+									game.menuSelection++;
 							}
-							else if (game.keyLeftHeld == 1)
+							else if (game.upPressed == 1)
 							{
-								if (game.rowIndex > 0)
-									game.rowIndex--;
+								if (game.stoneSelection > 0)
+									game.stoneSelection--;
 							}
-							else if (game.keyRightHeld == 1)
+							else if (game.downPressed == 1)
 							{
-								if (game.rowIndex < game.maxTeamSize - 1)
-									game.rowIndex++;
+								if (game.stoneSelection < game.partySize - 1)
+									game.stoneSelection++;
 							}
 						}
-						else if (game.statusTab != 1 && game.statusTab != 2)
+						else if (game.menuTab != 1 && game.menuTab != 2)
 						{
-							if (game.statusTab == 3)
+							if (game.menuTab == 3)
 							{
-								if (game.itemMenuFlag == 1)
+								if (game.subMenuOpen == 1)
 								{
-									if (game.keyLeftHeld == 1)
+									if (game.upPressed == 1)
 									{
-										if (game.selectIndex > 0)
-											game.selectIndex--;
+										if (game.itemCursor > 0)
+											game.itemCursor--;
 									}
-									else if (game.keyRightHeld == 1)
+									else if (game.downPressed == 1)
 									{
-										if (game.selectIndex < 4)
-											game.selectIndex++;
+										if (game.itemCursor < 4)
+											game.itemCursor++;
 									}
 									
-									if (game.itemMenuFlag == 1)
+									if (game.subMenuOpen == 1)
 									{
-										if ((game.softKeyRightHeld == 1 || game.fireFlag == 1) && game.activeUnitIndex != -1)
+										if ((game.leftSoftPressed == 1 || game.firePressed == 1) && game.selectedHero != -1)
 										{
-											// Item slots are cellStates 60..64, matching
-											// selectIndex 0..4. Only an item with a count above 0
+											// Item slots are equipment 60..64, matching
+											// itemCursor 0..4. Only an item with a count above 0
 											// can be used.
-											if (game.cellStates[60 + game.selectIndex].value > 0)
+											if (game.equipment[60 + game.itemCursor].level > 0)
 											{
-												game.screenState = 4;
-												game.actionState = 6;
-												game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-												game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-												game.moveRange = 0;
+												game.screen = 4;
+												game.battlePhase = 6;
+												game.rangeOriginRow = game.heroes[game.selectedHero].row;
+												game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+												game.rangeRadius = 0;
 												// Using an item works like targeting a skill
-												// (actionState 6), with the range centred on the
+												// (battlePhase 6), with the range centred on the
 												// active unit.
-												game.pathMode = 2;
-												game.setMoveShape(1);
-												game.hoveredIndex = game.activeUnitIndex;
-												game.directionPending = 1;
+												game.blockMode = 2;
+												game.setupAttackRange(1);
+												game.targetHero = game.selectedHero;
+												game.showRange = 1;
 											}
 										}
-										else if (game.softKeyLeftTimer == 1)
+										else if (game.rightSoftPressed == 1)
 										{
-											game.screenState = 4;
-											game.confirmState = 1;
+											game.screen = 4;
+											game.popupOpen = 1;
 										}
 									}
 								}
 							}
-							else if (game.statusTab == 4)
+							else if (game.menuTab == 4)
 							{
-								if (game.keySevenHeld == 1)
+								if (game.key7Pressed == 1)
 								{
-									if (game.tabIndex > 0)
-										game.tabIndex--;
+									if (game.menuSelection > 0)
+										game.menuSelection--;
 								}
-								else if (game.keyNineHeld == 1)
+								else if (game.key9Pressed == 1)
 								{
-									if (game.tabIndex < 5)
-										game.tabIndex++;
+									if (game.menuSelection < 5)
+										game.menuSelection++;
 								}
 								
-								if (game.tabIndex != 0)
+								if (game.menuSelection != 0)
 								{
-									if (game.selectMode == 0)
+									if (game.equipSelecting == 0)
 									{
-										if (game.keyLeftHeld == 1)
+										if (game.upPressed == 1)
 										{
-											if (game.rowIndex > 0)
-												game.rowIndex--;
+											if (game.stoneSelection > 0)
+												game.stoneSelection--;
 										}
-										else if (game.keyRightHeld == 1)
+										else if (game.downPressed == 1)
 										{
-											if (game.rowIndex < 5)
-												game.rowIndex++;
+											if (game.stoneSelection < 5)
+												game.stoneSelection++;
 										}
-										else if (game.softKeyRightHeld == 1 || game.fireFlag == 1)
+										else if (game.leftSoftPressed == 1 || game.firePressed == 1)
 										{
-											game.selectMode = 1;
+											game.equipSelecting = 1;
 										}
 									}
-									else if (game.selectMode == 1)
+									else if (game.equipSelecting == 1)
 									{
-										if (game.keyLeftHeld == 1)
+										if (game.upPressed == 1)
 										{
-											if (game.selectIndex > 0)
-												game.selectIndex--;
-											if (game.selectIndex < game.scrollIndex)
-												game.scrollIndex--;
+											if (game.itemCursor > 0)
+												game.itemCursor--;
+											if (game.itemCursor < game.listScroll)
+												game.listScroll--;
 										}
-										else if (game.keyRightHeld == 1)
+										else if (game.downPressed == 1)
 										{
-											// Shows a window of 5 rows over selectIndex 0..9.
-											// scrollIndex follows whenever the selection passes
+											// Shows a window of 5 rows over itemCursor 0..9.
+											// listScroll follows whenever the selection passes
 											// the window's top or bottom edge.
-											if (game.selectIndex < 9)
-												game.selectIndex++;
-											if (game.selectIndex > game.scrollIndex + 4)
-												game.scrollIndex++;
+											if (game.itemCursor < 9)
+												game.itemCursor++;
+											if (game.itemCursor > game.listScroll + 4)
+												game.listScroll++;
 										}
-										else if (game.softKeyLeftTimer == 1)
+										else if (game.rightSoftPressed == 1)
 										{
-											game.selectMode = 0;
+											game.equipSelecting = 0;
 										}
-										else if ((game.softKeyRightHeld == 1 || game.fireFlag == 1) && game.promptState == 0)
+										else if ((game.leftSoftPressed == 1 || game.firePressed == 1) && game.confirmDialog == 0)
 										{
-											if (game.tabIndex > 0)
+											if (game.menuSelection > 0)
 											{
-												// potionCounts is indexed by tabIndex - 1, so tab 0
+												// stones is indexed by menuSelection - 1, so tab 0
 												// never reaches this check.
-												if (game.potionCounts[game.tabIndex - 1] > 0)
+												if (game.stones[game.menuSelection - 1] > 0)
 												{
-													// Cells are laid out in rows of 10. rowIndex 2 with
-													// selectIndex 3 gives cell 23.
-													if (game.cellStates[game.selectIndex + game.rowIndex * 10].unitIndex != -1)
+													// Cells are laid out in rows of 10. stoneSelection 2 with
+													// itemCursor 3 gives cell 23.
+													if (game.equipment[game.itemCursor + game.stoneSelection * 10].category != -1)
 													{
-														if (game.cellStates[game.selectIndex + game.rowIndex * 10].heroIndex != game.tabIndex - 1 || game.cellStates[game.selectIndex + game.rowIndex * 10].value != 3)
+														if (game.equipment[game.itemCursor + game.stoneSelection * 10].element != game.menuSelection - 1 || game.equipment[game.itemCursor + game.stoneSelection * 10].level != 3)
 														{
-															game.promptState = 2;
-															game.cursorSide = 0;
-															game.promptType = 0;
+															game.confirmDialog = 2;
+															game.confirmChoice = 0;
+															game.confirmType = 0;
 														}
 													}
 												}
@@ -632,87 +632,87 @@ public class GameLoop extends Thread
 						}
 						else
 						{
-							if (game.selectMode == 0)
+							if (game.equipSelecting == 0)
 							{
-								if (game.keyLeftHeld == 1)
+								if (game.upPressed == 1)
 								{
-									if (game.tabIndex > 0)
-										game.tabIndex--;
+									if (game.menuSelection > 0)
+										game.menuSelection--;
 								}
-								else if (game.keyRightHeld == 1)
+								else if (game.downPressed == 1)
 								{
-									if (game.tabIndex < game.maxTeamSize - 1)
-										game.tabIndex++;
+									if (game.menuSelection < game.partySize - 1)
+										game.menuSelection++;
 								}
-								else if (game.softKeyRightHeld == 1 || game.fireFlag == 1)
+								else if (game.leftSoftPressed == 1 || game.firePressed == 1)
 								{
-									game.selectMode = 1;
+									game.equipSelecting = 1;
 								}
 							}
-							else if (game.selectMode == 1)
+							else if (game.equipSelecting == 1)
 							{
-								if (game.keyLeftHeld == 1)
+								if (game.upPressed == 1)
 								{
-									if (game.selectIndex > 0)
-										game.selectIndex--;
-									if (game.selectIndex < game.scrollIndex)
-										game.scrollIndex--;
+									if (game.itemCursor > 0)
+										game.itemCursor--;
+									if (game.itemCursor < game.listScroll)
+										game.listScroll--;
 								}
-								else if (game.keyRightHeld == 1)
+								else if (game.downPressed == 1)
 								{
-									if (game.selectIndex < 9)
-										game.selectIndex++;
+									if (game.itemCursor < 9)
+										game.itemCursor++;
 									// This list shows 4 rows per window, one fewer than the tab 4
 									// list.
-									if (game.selectIndex > game.scrollIndex + 3)
-										game.scrollIndex++;
+									if (game.itemCursor > game.listScroll + 3)
+										game.listScroll++;
 								}
-								else if (game.softKeyLeftTimer == 1)
+								else if (game.rightSoftPressed == 1)
 								{
-									game.selectMode = 0;
+									game.equipSelecting = 0;
 								}
-								else if ((game.softKeyRightHeld == 1 || game.fireFlag == 1) && game.promptState == 0)
+								else if ((game.leftSoftPressed == 1 || game.firePressed == 1) && game.confirmDialog == 0)
 								{
-									if (game.statusTab == 1)
+									if (game.menuTab == 1)
 									{
-										// Tab 1 uses row tabIndex of the cell table, as in
-										// tabIndex*10 + selectIndex. The other tab always uses the
+										// Tab 1 uses row menuSelection of the cell table, as in
+										// menuSelection*10 + itemCursor. The other tab always uses the
 										// fixed row starting at cell 50.
-										int cell = game.selectIndex + game.tabIndex * 10;
-										if (game.cellStates[cell].unitIndex != -1)
+										int cell = game.itemCursor + game.menuSelection * 10;
+										if (game.equipment[cell].category != -1)
 										{
-											// Owner equal to tabIndex gives prompt 2 and owner -1
+											// Owner equal to menuSelection gives prompt 2 and owner -1
 											// gives prompt 1. Any other owner opens no prompt.
-											if (game.cellStates[cell].owner == game.tabIndex)
+											if (game.equipment[cell].owner == game.menuSelection)
 											{
-												game.promptType = 2;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 2;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
-											else if (game.cellStates[cell].owner == -1)
+											else if (game.equipment[cell].owner == -1)
 											{
-												game.promptType = 1;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 1;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
 										}
 									}
 									else
 									{
-										int cell = game.selectIndex + 50;
-										if (game.cellStates[cell].unitIndex != -1)
+										int cell = game.itemCursor + 50;
+										if (game.equipment[cell].category != -1)
 										{
-											if (game.cellStates[cell].owner == game.tabIndex)
+											if (game.equipment[cell].owner == game.menuSelection)
 											{
-												game.promptType = 2;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 2;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
-											else if (game.cellStates[cell].owner == -1)
+											else if (game.equipment[cell].owner == -1)
 											{
-												game.promptType = 1;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 1;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
 										}
 									}
@@ -720,710 +720,710 @@ public class GameLoop extends Thread
 							}
 						}
 					}
-					else if (game.screenState == 102)
+					else if (game.screen == 102)
 					{
-						if (game.keyRightHeld == 1 || game.keyLeftHeld == 1)
+						if (game.downPressed == 1 || game.upPressed == 1)
 						{
 							if (game.saveSlot == 0)
 								game.saveSlot = 1;
 							else
 								game.saveSlot = 0;
 						}
-						else if (game.softKeyLeftTimer == 1)
+						else if (game.rightSoftPressed == 1)
 						{
 							// MAIN MENU
-							game.screenState = 3;
+							game.screen = 3;
 						}
-						else if ((game.softKeyRightHeld == 1 || game.fireFlag == 1) && game.promptState == 0)
+						else if ((game.leftSoftPressed == 1 || game.firePressed == 1) && game.confirmDialog == 0)
 						{
 							// Save slots are 61 entries each, and entry 60 of a slot above 0 marks
 							// it as used. Slot 0 checks saveData[60] and slot 1 checks
 							// saveData[121].
 							if (game.saveData[game.saveSlot * 61 + 60] > 0)
 							{
-								game.nextScreenState = 4;
-								game.itemMenuFlag = 0;
-								game.transitionState = 3;
-								game.loadSaveSlot(game.saveSlot);
+								game.nextScreen = 4;
+								game.subMenuOpen = 0;
+								game.fadeMode = 3;
+								game.loadSlot(game.saveSlot);
 							}
 						}
 					}
-					else if (game.screenState == 202)
+					else if (game.screen == 202)
 					{
-						if (game.keyRightHeld == 1 || game.keyLeftHeld == 1)
+						if (game.downPressed == 1 || game.upPressed == 1)
 						{
 							if (game.saveSlot == 0)
 								game.saveSlot = 1;
 							else
 								game.saveSlot = 0;
 						}
-						else if ((game.softKeyRightHeld == 1 || game.fireFlag == 1) && game.promptState == 0)
+						else if ((game.leftSoftPressed == 1 || game.firePressed == 1) && game.confirmDialog == 0)
 						{
 							if (game.saveData[game.saveSlot * 61 + 60] > 0)
 							{
 								// If the slot is already used, a confirmation prompt (type 13)
 								// opens instead of writing at once.
-								game.promptState = 13;
-								game.cursorSide = 0;
-								game.promptType = 13;
+								game.confirmDialog = 13;
+								game.confirmChoice = 0;
+								game.confirmType = 13;
 							}
 							else
 							{
-								// busyFlag is drawn and flushed with serviceRepaints before the
+								// savingInProgress is drawn and flushed with serviceRepaints before the
 								// save runs, because the save blocks this thread and no repaint
 								// can happen until it finishes.
-								game.busyFlag = 1;
+								game.savingInProgress = 1;
 								((Canvas)game).repaint();
 								((Canvas)game).serviceRepaints();
 								sleepFrame();
 								
-								game.busyFlag = 0;
-								game.storeSaveSlot(game.saveSlot);
-								game.writeSaveData();
+								game.savingInProgress = 0;
+								game.storeSlot(game.saveSlot);
+								game.writeSaves();
 							}
 						}
-						else if (game.softKeyLeftTimer == 1)
+						else if (game.rightSoftPressed == 1)
 						{
-							game.nextScreenState = 4;
-							game.transitionState = 3;
-							game.itemMenuFlag = 0;
+							game.nextScreen = 4;
+							game.fadeMode = 3;
+							game.subMenuOpen = 0;
 						}
 					}
-					else if (game.screenState == 88)
+					else if (game.screen == 88)
 					{
-						game.introTimer++;
-						game.updateIntro(game.introTimer);
+						game.loadProgress++;
+						game.loadResources(game.loadProgress);
 						// After 48 frames the intro hands over to the main menu with
-						// transitionState 1 (fade-in only).
-						if (game.introTimer >= 48)
+						// fadeMode 1 (fade-in only).
+						if (game.loadProgress >= 48)
 						{
-							game.screenState = 3;
-							game.transitionState = 1;
+							game.screen = 3;
+							game.fadeMode = 1;
 						}
 					}
 					// Game Battle Field
-					else if (game.screenState == 4)
+					else if (game.screen == 4)
 					{
 						// The states below are checked in priority order and only one runs per
 						// frame. Timers and animations come before any player input.
-						if (game.commandCount > 0)
+						if (game.turnBannerTimer > 0)
 						{
-							game.commandCount--;
-							// An 18-frame pause. When it ends with commandFlag 0, the enemy phase
-							// starts and focusedEnemyIndex -1 means no enemy has been chosen yet.
-							if (game.commandCount == 0 && game.commandFlag == 0)
+							game.turnBannerTimer--;
+							// An 18-frame pause. When it ends with playerTurnBanner 0, the enemy phase
+							// starts and selectedEnemy -1 means no enemy has been chosen yet.
+							if (game.turnBannerTimer == 0 && game.playerTurnBanner == 0)
 							{
-								game.actionState = 9;
-								game.attackAnim = 0;
-								game.focusedEnemyIndex = -1;
+								game.battlePhase = 9;
+								game.attackMode = 0;
+								game.selectedEnemy = -1;
 							}
 						}
-						else if (game.cursorMoving > 0)
+						else if (game.cameraMoving > 0)
 						{
 							// Moves the view one cell per frame toward the target. abs(d)/d is the
-							// sign of d: with selectedCol 5 and target 2, d is 3 and selectedCol
+							// sign of d: with cursorRow 5 and target 2, d is 3 and cursorRow
 							// goes down by 1.
-							if (game.selectedCol - game.cursorColTarget != 0)
-								game.selectedCol -= Math.abs (game.selectedCol - game.cursorColTarget) / (game.selectedCol - game.cursorColTarget);
-							if (game.selectedRow - game.cursorRowTarget != 0)
-								game.selectedRow -= Math.abs (game.selectedRow - game.cursorRowTarget) / (game.selectedRow - game.cursorRowTarget);
+							if (game.cursorRow - game.cameraTargetRow != 0)
+								game.cursorRow -= Math.abs (game.cursorRow - game.cameraTargetRow) / (game.cursorRow - game.cameraTargetRow);
+							if (game.cursorColumn - game.cameraTargetColumn != 0)
+								game.cursorColumn -= Math.abs (game.cursorColumn - game.cameraTargetColumn) / (game.cursorColumn - game.cameraTargetColumn);
 							
-							if (game.selectedCol - game.cursorColTarget == 0 && game.selectedRow - game.cursorRowTarget == 0)
+							if (game.cursorRow - game.cameraTargetRow == 0 && game.cursorColumn - game.cameraTargetColumn == 0)
 							{
-								game.cursorMoving = 0;
+								game.cameraMoving = 0;
 								// During the enemy phase, the cursor arriving lets that enemy go
 								// on to choose a target.
-								if (game.actionState == 9)
-									game.attackAnim = 1;
+								if (game.battlePhase == 9)
+									game.attackMode = 1;
 							}
 						}
-						else if (game.enemyTurnFlag > 0)
+						else if (game.dialogueActive > 0)
 						{
-							if (game.keyPressHeld == 1)
+							if (game.anyKeyPressed == 1)
 							{
-								// Each press scrolls the text by one 15-pixel line. With lineCount
-								// 4 it stops at -45, and the next press calls showMenu(1).
-								if (game.scrollOffset > -(game.lineCount - 1) * 15)
+								// Each press scrolls the text by one 15-pixel line. With wrapLine
+								// 4 it stops at -45, and the next press calls advanceDialogue(1).
+								if (game.scrollOffset > -(game.wrapLine - 1) * 15)
 									game.scrollOffset -= 15;
 								else
-									game.showMenu (1);
+									game.advanceDialogue (1);
 							}
 						}
-						else if (game.turnEndFlag == 1)
+						else if (game.messageBoxActive == 1)
 						{
 							// The banner slides in over 6 frames (1), waits for a key (2), then
 							// slides out (3).
-							game.animFrame++;
-							if (game.animFrame == 6)
-								game.turnEndFlag = 2;
+							game.messageBoxSize++;
+							if (game.messageBoxSize == 6)
+								game.messageBoxActive = 2;
 						}
-						else if (game.turnEndFlag == 3)
+						else if (game.messageBoxActive == 3)
 						{
-							game.animFrame--;
-							if (game.animFrame == 0)
+							game.messageBoxSize--;
+							if (game.messageBoxSize == 0)
 							{
-								game.turnEndFlag = 0;
-								if (game.clearTile == 1)
+								game.messageBoxActive = 0;
+								if (game.treasureFound == 1)
 								{
-									game.clearTile = 0;
+									game.treasureFound = 0;
 									// Subtracts the remainder mod 32, which clears the low five
 									// bits of the tile and keeps the higher ones. A tile of 70
 									// becomes 64.
-									game.mapTiles[game.exitRow][game.exitCol] -= game.mapTiles[game.exitRow][game.exitCol] % 32;
+									game.mapTiles[game.exitRow][game.exitColumn] -= game.mapTiles[game.exitRow][game.exitColumn] % 32;
 									
-									if (game.noEnemyAdjacent(0))
+									if (game.allHeroesDone(0))
 									{
-										game.commandCount = 18;
-										game.commandFlag = 0;
+										game.turnBannerTimer = 18;
+										game.playerTurnBanner = 0;
 									}
 									else
-										game.selectNextPlayer();
+										game.selectNextHero();
 								}
-								else if (game.victoryFlag == 1)
+								else if (game.stageCleared == 1)
 								{
-									game.chapterNumber++;
-									game.itemMenuFlag = 0;
+									game.stage++;
+									game.subMenuOpen = 0;
 									// Chapters run from 1 to 6. Clearing chapter 6 returns to the
 									// main menu and resets the chapter to 1.
-									if (game.chapterNumber < 7)
+									if (game.stage < 7)
 									{
 										// chapter cleared
-										game.promptType = 12;
-										game.promptState = 2;
-										game.cursorSide = 0;
+										game.confirmType = 12;
+										game.confirmDialog = 2;
+										game.confirmChoice = 0;
 									}
 									else
 									{
 										// all chapters cleared
-										game.itemMenuFlag = 0;
-										game.transitionState = 3;
-										game.nextScreenState = 3;
-										game.chapterNumber = 1;
+										game.subMenuOpen = 0;
+										game.fadeMode = 3;
+										game.nextScreen = 3;
+										game.stage = 1;
 									}
 								}
 							}
 						}
-						else if (game.turnEndFlag == 2)
+						else if (game.messageBoxActive == 2)
 						{
-							if (game.keyPressHeld == 1)
-								game.turnEndFlag = 3;
+							if (game.anyKeyPressed == 1)
+								game.messageBoxActive = 3;
 						}
-						else if (game.eventTimer == 1)
+						else if (game.rewardBoxActive == 1)
 						{
-							// Same slide-in, wait, slide-out pattern as turnEndFlag, used for
+							// Same slide-in, wait, slide-out pattern as messageBoxActive, used for
 							// event messages.
-							game.animFrame++;
-							if (game.animFrame == 6)
-								game.eventTimer = 2;
+							game.messageBoxSize++;
+							if (game.messageBoxSize == 6)
+								game.rewardBoxActive = 2;
 						}
-						else if (game.eventTimer == 3)
+						else if (game.rewardBoxActive == 3)
 						{
-							game.animFrame--;
-							if (game.animFrame == 0)
+							game.messageBoxSize--;
+							if (game.messageBoxSize == 0)
 							{
-								game.eventTimer = 0;
-								game.checkEnemyTurn();
+								game.rewardBoxActive = 0;
+								game.checkVictory();
 								
-								if (game.victoryFlag == 0)
+								if (game.stageCleared == 0)
 								{
-									if (game.noEnemyAdjacent(0))
+									if (game.allHeroesDone(0))
 									{
-										game.commandCount = 18;
-										game.commandFlag = 0;
+										game.turnBannerTimer = 18;
+										game.playerTurnBanner = 0;
 									}
 									else
-										game.selectNextPlayer();
+										game.selectNextHero();
 								}
 								else
-									game.turnEndFlag = 1;
+									game.messageBoxActive = 1;
 							}
 						}
-						else if (game.eventTimer == 2)
+						else if (game.rewardBoxActive == 2)
 						{
-							if (game.keyPressHeld == 1)
-								game.eventTimer = 3;
+							if (game.anyKeyPressed == 1)
+								game.rewardBoxActive = 3;
 						}
-						else if (game.confirmState == 1)
+						else if (game.popupOpen == 1)
 						{
-							// Opens the command menu until menuSlide reaches 2. confirmState < 0
+							// Opens the command menu until commandMenuOpen reaches 2. popupOpen < 0
 							// closes it again.
-							game.menuSlide++;
-							if (game.menuSlide > 2)
+							game.commandMenuOpen++;
+							if (game.commandMenuOpen > 2)
 							{
-								game.menuSlide = 2;
-								game.confirmState = 0;
+								game.commandMenuOpen = 2;
+								game.popupOpen = 0;
 							}
 						}
-						else if (game.confirmState < 0)
+						else if (game.popupOpen < 0)
 						{
-							game.menuSlide--;
-							if(game.menuSlide < 0)
+							game.commandMenuOpen--;
+							if(game.commandMenuOpen < 0)
 							{
-								// The value of confirmState gives what happens once the menu has
+								// The value of popupOpen gives what happens once the menu has
 								// closed: -1 runs the selected command, -3 reopens the unit's
 								// action menu, and anything else just closes.
-								if(game.confirmState == -1)
+								if(game.popupOpen == -1)
 								{
-									game.confirmState = 0;
-									// subMenuKind 0 is the action menu before the unit moves, 1 is
+									game.popupOpen = 0;
+									// menuType 0 is the action menu before the unit moves, 1 is
 									// the menu for an empty cell, 2 is the menu after moving, and
 									// 3 is the skill list.
-									if(game.subMenuKind == 0)
+									if(game.menuType == 0)
 									{
-										if(game.tacticIndex == 0)
+										if(game.menuCursor == 0)
 										{
-											game.actionState = 1;
-											game.directionPending = 1;
-											game.cursorCol = game.selectedCol;
-											game.cursorRow = game.selectedRow;
-											game.pathMode = 0;
+											game.battlePhase = 1;
+											game.showRange = 1;
+											game.rangeOriginRow = game.cursorRow;
+											game.rangeOriginColumn = game.cursorColumn;
+											game.blockMode = 0;
 											// Move mode uses the unit's own moveRange.
-											// initDistanceMap must run before findPath is called
-											// in actionState 1.
-											game.moveRange = game.playerUnits[game.activeUnitIndex].moveRange;
-											game.initDistanceMap();
+											// computeMoveRange must run before buildPath is called
+											// in battlePhase 1.
+											game.rangeRadius = game.heroes[game.selectedHero].moveRange;
+											game.computeMoveRange();
 										}
-										else if(game.tacticIndex == 1)
+										else if(game.menuCursor == 1)
 										{
-											game.actionState = 5;
-											game.pathMode = 1;
+											game.battlePhase = 5;
+											game.blockMode = 1;
 										}
-										else if(game.tacticIndex == 3)
+										else if(game.menuCursor == 3)
 										{
-											game.screenState = 101;
-											game.statusTab = 3;
-											game.scrollIndex = 0;
-											game.selectIndex = 0;
+											game.screen = 101;
+											game.menuTab = 3;
+											game.listScroll = 0;
+											game.itemCursor = 0;
 										}
-										else if(game.tacticIndex == 2)
+										else if(game.menuCursor == 2)
 										{
-											game.subMenuKind = 3;
-											game.directionPending = 0;
-											game.confirmState = 1;
-											game.tacticIndex = 0;
+											game.menuType = 3;
+											game.showRange = 0;
+											game.popupOpen = 1;
+											game.menuCursor = 0;
 										}
-										else if(game.tacticIndex == 4)
+										else if(game.menuCursor == 4)
 										{
-											game.playerUnits[game.activeUnitIndex].acted = 0;
-											game.playerUnits[game.activeUnitIndex].moved = 1;
-											if(game.canCounterAttack(game.activeUnitIndex))
+											game.heroes[game.selectedHero].ready = 0;
+											game.heroes[game.selectedHero].moved = 1;
+											if(game.isNextToExit(game.selectedHero))
 											{
-												game.promptType = 15;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 15;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
-											else if(game.chapterNumber == 4 && game.mapTiles[game.playerUnits[0].x][game.playerUnits[0].y] == 4)
+											else if(game.stage == 4 && game.mapTiles[game.heroes[0].row][game.heroes[0].column] == 4)
 											{
-												game.victoryFlag = 1;
-												game.pickRandomReward();
-												game.enemyTurnFlag = 1;
-												game.showMenu(0);
-												game.turnEndFlag = 1;
+												game.stageCleared = 1;
+												game.grantStageReward();
+												game.dialogueActive = 1;
+												game.advanceDialogue(0);
+												game.messageBoxActive = 1;
 											}
-											else if(game.noEnemyAdjacent(0))
+											else if(game.allHeroesDone(0))
 											{
-												game.commandCount = 18;
-												game.commandFlag = 0;
+												game.turnBannerTimer = 18;
+												game.playerTurnBanner = 0;
 											}
 											else
 											{
-												game.selectNextPlayer();
+												game.selectNextHero();
 											}
 											
 											// Reset after every branch, including when a prompt
 											// was opened or the next player was selected.
-											game.actionState = 0;
+											game.battlePhase = 0;
 										}
 										
-										if(game.actionState == 5)
+										if(game.battlePhase == 5)
 										{
-											game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-											game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-											game.setMoveShape(game.playerUnits[game.activeUnitIndex].moveShape);
-											game.directionPending = 1;
+											game.rangeOriginRow = game.heroes[game.selectedHero].row;
+											game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+											game.setupAttackRange(game.heroes[game.selectedHero].moveShape);
+											game.showRange = 1;
 										}
 									}
-									else if(game.subMenuKind == 1)
+									else if(game.menuType == 1)
 									{
-										if(game.tacticIndex == 0)
+										if(game.menuCursor == 0)
 										{
-											game.screenState = 101;
-											game.statusTab = 0;
-											game.tabIndex = 0;
+											game.screen = 101;
+											game.menuTab = 0;
+											game.menuSelection = 0;
 										}
-										else if(game.tacticIndex == 1)
+										else if(game.menuCursor == 1)
 										{
-											game.turnEndFlag = 1;
+											game.messageBoxActive = 1;
 										}
-										else if(game.tacticIndex == 2)
+										else if(game.menuCursor == 2)
 										{
-											game.promptType = 11;
-											game.promptState = 2;
-											game.cursorSide = 0;
+											game.confirmType = 11;
+											game.confirmDialog = 2;
+											game.confirmChoice = 0;
 										}
-										else if(game.tacticIndex == 3)
+										else if(game.menuCursor == 3)
 										{
-											game.promptType = 10;
-											game.promptState = 2;
-											game.cursorSide = 0;
+											game.confirmType = 10;
+											game.confirmDialog = 2;
+											game.confirmChoice = 0;
 										}
 									}
-									else if(game.subMenuKind == 2)
+									else if(game.menuType == 2)
 									{
-										if(game.tacticIndex == 0)
+										if(game.menuCursor == 0)
 										{
-											game.actionState = 5;
-											game.pathMode = 1;
+											game.battlePhase = 5;
+											game.blockMode = 1;
 										}
-										else if(game.tacticIndex == 1)
+										else if(game.menuCursor == 1)
 										{
-											game.subMenuKind = 3;
-											game.directionPending = 0;
-											game.confirmState = 1;
-											game.tacticIndex = 0;
+											game.menuType = 3;
+											game.showRange = 0;
+											game.popupOpen = 1;
+											game.menuCursor = 0;
 										}
-										else if(game.tacticIndex == 2)
+										else if(game.menuCursor == 2)
 										{
-											game.screenState = 101;
-											game.statusTab = 3;
-											game.scrollIndex = 0;
-											game.selectIndex = 0;
+											game.screen = 101;
+											game.menuTab = 3;
+											game.listScroll = 0;
+											game.itemCursor = 0;
 										}
-										else if(game.tacticIndex == 3)
+										else if(game.menuCursor == 3)
 										{
-											game.playerUnits[game.activeUnitIndex].acted = 0;
-											game.playerUnits[game.activeUnitIndex].moved = 1;
-											if(game.canCounterAttack(game.activeUnitIndex))
+											game.heroes[game.selectedHero].ready = 0;
+											game.heroes[game.selectedHero].moved = 1;
+											if(game.isNextToExit(game.selectedHero))
 											{
-												game.promptType = 15;
-												game.promptState = 2;
-												game.cursorSide = 0;
+												game.confirmType = 15;
+												game.confirmDialog = 2;
+												game.confirmChoice = 0;
 											}
-											else if(game.chapterNumber == 4 && game.mapTiles[game.playerUnits[0].x][game.playerUnits[0].y] == 4)
+											else if(game.stage == 4 && game.mapTiles[game.heroes[0].row][game.heroes[0].column] == 4)
 											{
-												game.victoryFlag = 1;
-												game.pickRandomReward();
-												game.enemyTurnFlag = 1;
-												game.showMenu(0);
-												game.turnEndFlag = 1;
+												game.stageCleared = 1;
+												game.grantStageReward();
+												game.dialogueActive = 1;
+												game.advanceDialogue(0);
+												game.messageBoxActive = 1;
 											}
-											else if(game.noEnemyAdjacent(0))
+											else if(game.allHeroesDone(0))
 											{
-												game.commandCount = 18;
-												game.commandFlag = 0;
+												game.turnBannerTimer = 18;
+												game.playerTurnBanner = 0;
 											}
 											else
 											{
-												game.selectNextPlayer();
+												game.selectNextHero();
 											}
 											
-											game.actionState = 0;
+											game.battlePhase = 0;
 										}
 										
-										if(game.actionState == 5)
+										if(game.battlePhase == 5)
 										{
-											game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-											game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-											game.setMoveShape(game.playerUnits[game.activeUnitIndex].moveShape);
-											game.directionPending = 1;
+											game.rangeOriginRow = game.heroes[game.selectedHero].row;
+											game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+											game.setupAttackRange(game.heroes[game.selectedHero].moveShape);
+											game.showRange = 1;
 										}
 									}
-									else if(game.subMenuKind == 3 && game.playerUnits[game.activeUnitIndex].mp >= game.tacticCosts[game.activeUnitIndex][game.tacticIndex])
+									else if(game.menuType == 3 && game.heroes[game.selectedHero].mp >= game.skillCosts[game.selectedHero][game.menuCursor])
 									{
-										if(game.tacticIndex == 0)
+										if(game.menuCursor == 0)
 										{
-											game.actionState = 4;
-											game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-											game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-											game.moveRange = 0;
-											game.setMoveShape(0);
-											game.directionPending = 1;
-											game.hoveredIndex = game.activeUnitIndex;
-											game.selectedIndex = 0;
+											game.battlePhase = 4;
+											game.rangeOriginRow = game.heroes[game.selectedHero].row;
+											game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+											game.rangeRadius = 0;
+											game.setupAttackRange(0);
+											game.showRange = 1;
+											game.targetHero = game.selectedHero;
+											game.highlightIndex = 0;
 										}
-										else if(game.tacticIndex == 1)
+										else if(game.menuCursor == 1)
 										{
 											// Skill 1 depends on the unit index: unit 2 uses
 											// targeting mode 4 with shape 8, units 0 and 4 use
 											// shape 1 with the charged attack, and units 1 and 3
 											// use shape 9.
-											if(game.activeUnitIndex != 1 && game.activeUnitIndex != 3)
+											if(game.selectedHero != 1 && game.selectedHero != 3)
 											{
-												if(game.activeUnitIndex == 2)
+												if(game.selectedHero == 2)
 												{
-													game.actionState = 4;
-													game.pathMode = 2;
-													game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-													game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-													game.hoveredIndex = 2;
-													game.setMoveShape(8);
-													game.selectedIndex = 1;
-													game.directionPending = 1;
+													game.battlePhase = 4;
+													game.blockMode = 2;
+													game.rangeOriginRow = game.heroes[game.selectedHero].row;
+													game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+													game.targetHero = 2;
+													game.setupAttackRange(8);
+													game.highlightIndex = 1;
+													game.showRange = 1;
 												}
-												else if(game.activeUnitIndex == 0 || game.activeUnitIndex == 4)
+												else if(game.selectedHero == 0 || game.selectedHero == 4)
 												{
-													game.actionState = 5;
-													game.pathMode = 1;
-													game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-													game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-													game.setMoveShape(1);
-													game.selectedIndex = 1;
-													game.hoveredIndex = game.activeUnitIndex;
-													game.directionPending = 1;
+													game.battlePhase = 5;
+													game.blockMode = 1;
+													game.rangeOriginRow = game.heroes[game.selectedHero].row;
+													game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+													game.setupAttackRange(1);
+													game.highlightIndex = 1;
+													game.targetHero = game.selectedHero;
+													game.showRange = 1;
 												}
 											}
 											else
 											{
-												game.actionState = 5;
-												game.pathMode = 1;
-												game.cursorCol = game.playerUnits[game.activeUnitIndex].x;
-												game.cursorRow = game.playerUnits[game.activeUnitIndex].y;
-												game.setMoveShape(9);
-												game.selectedIndex = 1;
-												game.hoveredIndex = game.activeUnitIndex;
-												game.directionPending = 1;
+												game.battlePhase = 5;
+												game.blockMode = 1;
+												game.rangeOriginRow = game.heroes[game.selectedHero].row;
+												game.rangeOriginColumn = game.heroes[game.selectedHero].column;
+												game.setupAttackRange(9);
+												game.highlightIndex = 1;
+												game.targetHero = game.selectedHero;
+												game.showRange = 1;
 											}
 										}
 									}
 								}
-								else if(game.confirmState == -3)
+								else if(game.popupOpen == -3)
 								{
-									if(game.playerUnits[game.activeUnitIndex].moved == 0)
+									if(game.heroes[game.selectedHero].moved == 0)
 									{
-										game.subMenuKind = 0;
+										game.menuType = 0;
 									}
 									else
 									{
-										game.subMenuKind = 2;
+										game.menuType = 2;
 									}
 									
-									game.confirmState = 1;
-									game.tacticIndex = 0;
+									game.popupOpen = 1;
+									game.menuCursor = 0;
 								}
 								else
 								{
-									game.confirmState = 0;
+									game.popupOpen = 0;
 								}
 								
-								game.menuSlide = 0;
+								game.commandMenuOpen = 0;
 							}
 						}
-						else if (game.attackAnimCounter > 0 && game.actionState != 10)
+						else if (game.flashTimer > 0 && game.battlePhase != 10)
 						{
-							game.attackAnimCounter--;
-							if(game.attackAnimCounter == 0)
+							game.flashTimer--;
+							if(game.flashTimer == 0)
 							{
-								// Adds randomInt(20) to a base of 80, or to a base of 130 when a
-								// skill (selectedIndex > 0) is used. The result is capped at
+								// Adds random(20) to a base of 80, or to a base of 130 when a
+								// skill (highlightIndex > 0) is used. The result is capped at
 								// maxHp.
-								game.damageTotal = game.randomInt(20) + 80;
-								if(game.selectedIndex > 0)
+								game.damageValue = game.random(20) + 80;
+								if(game.highlightIndex > 0)
 								{
-									game.damageTotal = game.randomInt(20) + 130;
+									game.damageValue = game.random(20) + 130;
 								}
-								game.actionCounter = 10;
-								// targetIndex below 10 means a player unit, which tells the
-								// actionCounter branch which side to resolve.
-								game.targetIndex = game.activeIndex;
-								game.playerUnits[game.activeIndex].hp = Math.min(game.playerUnits[game.activeIndex].hp + game.damageTotal, game.playerUnits[game.activeIndex].maxHp);
+								game.damageTimer = 10;
+								// actingUnit below 10 means a player unit, which tells the
+								// damageTimer branch which side to resolve.
+								game.actingUnit = game.flashUnit;
+								game.heroes[game.flashUnit].hp = Math.min(game.heroes[game.flashUnit].hp + game.damageValue, game.heroes[game.flashUnit].maxHp);
 							}
 						}
-						else if(game.dropFlag > 0)
+						else if(game.deathTimer > 0)
 						{
-							game.dropFlag--;
-							if(game.dropFlag == 0)
+							game.deathTimer--;
+							if(game.deathTimer == 0)
 							{
-								game.spawnEffects();
-								// hoverEnemy above 9 means the unit that fell was an enemy. Only
+								game.checkDefeat();
+								// dyingUnit above 9 means the unit that fell was an enemy. Only
 								// then are the event and victory checks run.
-								if(game.victoryFlag != 1 && game.waitFlag != 1 && game.hoverEnemy > 9)
+								if(game.stageCleared != 1 && game.gameOver != 1 && game.dyingUnit > 9)
 								{
-									game.eventTimer = 1;
-									game.checkVictory();
+									game.rewardBoxActive = 1;
+									game.grantBattleRewards();
 								}
 							}
 						}
-						else if(game.actionCounter > 0)
+						else if(game.damageTimer > 0)
 						{
-							game.actionCounter--;
-							if(game.actionCounter == 0)
+							game.damageTimer--;
+							if(game.damageTimer == 0)
 							{
-								// targetIndex values of 10 and above are enemies, with enemyUnits
-								// index targetIndex - 10.
-								if(game.targetIndex > 9)
+								// actingUnit values of 10 and above are enemies, with enemies
+								// index actingUnit - 10.
+								if(game.actingUnit > 9)
 								{
-									if(game.damageUnit(game.targetIndex, game.damageTotal))
+									if(game.applyDamage(game.actingUnit, game.damageValue))
 									{
-										game.dropFlag = 6;
-										game.hoverEnemy = game.targetIndex;
-										if(game.targetIndex < 10)
+										game.deathTimer = 6;
+										game.dyingUnit = game.actingUnit;
+										if(game.actingUnit < 10)
 										{
-											game.playerUnits[game.targetIndex].status = 0;
+											game.heroes[game.actingUnit].status = 0;
 										}
 										else
 										{
-											game.enemyUnits[game.targetIndex - 10].status = 0;
+											game.enemies[game.actingUnit - 10].status = 0;
 										}
 									}
-									else if(game.noEnemyAdjacent(0))
+									else if(game.allHeroesDone(0))
 									{
-										game.commandCount = 18;
-										game.commandFlag = 0;
+										game.turnBannerTimer = 18;
+										game.playerTurnBanner = 0;
 									}
 									else
-										game.selectNextPlayer();
+										game.selectNextHero();
 								}
 								else
 								{
-									if(game.playerUnits[game.targetIndex].hp <= 0)
+									if(game.heroes[game.actingUnit].hp <= 0)
 									{
-										game.dropFlag = 6;
-										game.hoverEnemy = game.targetIndex;
-										game.playerUnits[game.targetIndex].status = 0;
+										game.deathTimer = 6;
+										game.dyingUnit = game.actingUnit;
+										game.heroes[game.actingUnit].status = 0;
 									}
 									
 									// A player unit was hit. Outside the enemy phase play returns
 									// to the player. In the enemy phase the next enemy takes its
 									// turn.
-									if(game.actionState != 9)
+									if(game.battlePhase != 9)
 									{
-										if(game.noEnemyAdjacent(0))
+										if(game.allHeroesDone(0))
 										{
-											game.commandCount = 18;
-											game.commandFlag = 0;
+											game.turnBannerTimer = 18;
+											game.playerTurnBanner = 0;
 										}
 										else {
-											game.selectNextPlayer();
+											game.selectNextHero();
 										}
 									}
 									else
 									{
-										game.attackAnim = 0;
-										game.focusedEnemyIndex++;
+										game.attackMode = 0;
+										game.selectedEnemy++;
 									}
 								}
 							}
 						}
-						else if(game.confirmState == 0 && game.menuSlide == 2)
+						else if(game.popupOpen == 0 && game.commandMenuOpen == 2)
 						{
-							// Highest tacticIndex for each menu. The action menu has 0..4, the
+							// Highest menuCursor for each menu. The action menu has 0..4, the
 							// other menus 0..3, and the skill list 0..skillCount-1. Values outside
 							// the range wrap around.
 							int maxIndex = 4;
 							
-							if(game.subMenuKind == 2)
+							if(game.menuType == 2)
 								maxIndex = 3;
 							
-							if(game.subMenuKind == 1)
+							if(game.menuType == 1)
 								maxIndex = 3;
-							else if(game.subMenuKind == 3)
-								maxIndex = game.playerUnits[game.activeUnitIndex].skillCount - 1;
+							else if(game.menuType == 3)
+								maxIndex = game.heroes[game.selectedHero].skillCount - 1;
 							
-							if(game.keyRightHeld == 1)
-								game.tacticIndex++;
-							else if(game.keyLeftHeld == 1)
-								game.tacticIndex--;
-							else if(game.softKeyRightHeld == 1)
+							if(game.downPressed == 1)
+								game.menuCursor++;
+							else if(game.upPressed == 1)
+								game.menuCursor--;
+							else if(game.leftSoftPressed == 1)
 							{
-								if(game.subMenuKind != 3 || game.playerUnits[game.activeUnitIndex].mp >= game.tacticCosts[game.activeUnitIndex][game.tacticIndex])
-									game.confirmState = -1;
+								if(game.menuType != 3 || game.heroes[game.selectedHero].mp >= game.skillCosts[game.selectedHero][game.menuCursor])
+									game.popupOpen = -1;
 							}
-							else if(game.softKeyLeftTimer == 1)
+							else if(game.rightSoftPressed == 1)
 							{
-								if(game.subMenuKind == 3)
+								if(game.menuType == 3)
 								{
-									game.confirmState = -3;
-									game.directionPending = 0;
+									game.popupOpen = -3;
+									game.showRange = 0;
 								}
-								else if(game.subMenuKind == 1)
+								else if(game.menuType == 1)
 								{
-									game.confirmState = -2;
-									game.actionState = 0;
+									game.popupOpen = -2;
+									game.battlePhase = 0;
 								}
 								else
 								{
 									// Cancelling the after-move menu undoes the move. The unit
-									// goes back to savedCol, savedRow and savedFacing and can act
+									// goes back to savedRow, savedColumn and savedDirection and can act
 									// again.
-									game.confirmState = -2;
-									game.actionState = 0;
-									game.playerUnits[game.activeUnitIndex].x = game.savedCol;
-									game.playerUnits[game.activeUnitIndex].y = game.savedRow;
-									game.playerUnits[game.activeUnitIndex].facing = game.savedFacing;
-									game.playerUnits[game.activeUnitIndex].acted = 1;
-									game.playerUnits[game.activeUnitIndex].moved = 0;
-									game.selectedCol = game.savedCol;
-									game.selectedRow = game.savedRow;
+									game.popupOpen = -2;
+									game.battlePhase = 0;
+									game.heroes[game.selectedHero].row = game.savedRow;
+									game.heroes[game.selectedHero].column = game.savedColumn;
+									game.heroes[game.selectedHero].direction = game.savedDirection;
+									game.heroes[game.selectedHero].ready = 1;
+									game.heroes[game.selectedHero].moved = 0;
+									game.cursorRow = game.savedRow;
+									game.cursorColumn = game.savedColumn;
 								}
 							}
 
-							if(game.tacticIndex > maxIndex)
+							if(game.menuCursor > maxIndex)
 							{
-								game.tacticIndex = 0;
+								game.menuCursor = 0;
 							}
 
-							if(game.tacticIndex < 0)
+							if(game.menuCursor < 0)
 							{
-								game.tacticIndex = maxIndex;
+								game.menuCursor = maxIndex;
 							}
 						}
-						else if(game.actionState == 10)
+						else if(game.battlePhase == 10)
 						{
 							// The charge takes 25 frames. Its damage is 1.5 times the estimate
 							// using integer division, so an estimate of 41 gives 61.
-							game.attackAnimCounter++;
-							if (game.attackAnimCounter >= 25)
+							game.flashTimer++;
+							if (game.flashTimer >= 25)
 							{
-								game.playerUnits[game.hoveredIndex].acted = 0;
-								game.playerUnits[game.hoveredIndex].moved = 1;
-								game.selectedCol = game.playerUnits[game.hoveredIndex].x;
-								game.selectedRow = game.playerUnits[game.hoveredIndex].y;
-								game.activeUnitIndex = game.hoveredIndex;
-								game.actionCounter = 10;
-								game.damageTotal = game.estimatePlayerDamage(game.activeUnitIndex, game.activeIndex) * 15 / 10;
-								game.attackerIndex = game.activeUnitIndex;
-								game.targetIndex = 10 + game.activeIndex;
-								game.actionState = 0;
-								game.attackAnimCounter = 0;
-								// tacticCosts column 1 is the cost of skill 1, the skill that
+								game.heroes[game.targetHero].ready = 0;
+								game.heroes[game.targetHero].moved = 1;
+								game.cursorRow = game.heroes[game.targetHero].row;
+								game.cursorColumn = game.heroes[game.targetHero].column;
+								game.selectedHero = game.targetHero;
+								game.damageTimer = 10;
+								game.damageValue = game.heroDamage(game.selectedHero, game.flashUnit) * 15 / 10;
+								game.attackingHero = game.selectedHero;
+								game.actingUnit = 10 + game.flashUnit;
+								game.battlePhase = 0;
+								game.flashTimer = 0;
+								// skillCosts column 1 is the cost of skill 1, the skill that
 								// started this charge.
-								game.playerUnits[game.hoveredIndex].mp -= game.tacticCosts[game.hoveredIndex][1];
-								game.selectedIndex = -1;
+								game.heroes[game.targetHero].mp -= game.skillCosts[game.targetHero][1];
+								game.highlightIndex = -1;
 							}
 						}
-						else if(game.actionState == 0)
+						else if(game.battlePhase == 0)
 						{
-							if (game.fireFlag == 1)
+							if (game.firePressed == 1)
 							{
-								game.promptType = 10;
-								game.promptState = 2;
-								game.cursorSide = 0;
+								game.confirmType = 10;
+								game.confirmDialog = 2;
+								game.confirmChoice = 0;
 							}
-							else if(game.keyRightHeld == 1 || game.keyDownHeld == 1)
+							else if(game.downPressed == 1 || game.downHeld == 1)
 							{
-								if(game.selectedRow < game.mapSize - 1)
-									game.selectedRow++;
+								if(game.cursorColumn < game.mapSize - 1)
+									game.cursorColumn++;
 							}
-							else if(game.pendingBeta == 1 || game.pendingDelta == 1)
+							else if(game.leftPressed == 1 || game.leftHeld == 1)
 							{
-								if(game.selectedCol > 0)
-									game.selectedCol--;
+								if(game.cursorRow > 0)
+									game.cursorRow--;
 							}
-							else if(game.keyLeftHeld == 1 || game.keyUpHeld == 1)
+							else if(game.upPressed == 1 || game.upHeld == 1)
 							{
-								if(game.selectedRow > 0)
-									game.selectedRow--;
+								if(game.cursorColumn > 0)
+									game.cursorColumn--;
 							}
-							else if(game.pendingAlpha == 1 || game.pendingGamma == 1)
+							else if(game.rightPressed == 1 || game.rightHeld == 1)
 							{
-								if(game.selectedCol < game.mapSize - 1)
-									game.selectedCol++;
+								if(game.cursorRow < game.mapSize - 1)
+									game.cursorRow++;
 							}
-							else if(game.softKeyRightHeld == 1)
+							else if(game.leftSoftPressed == 1)
 							{
-								if(game.menuSlide == 0)
+								if(game.commandMenuOpen == 0)
 								{
-									if(game.activeUnitIndex == -1)
+									if(game.selectedHero == -1)
 									{
 										// With no unit selected, the system menu opens only when
 										// no living player unit or enemy stands on the cursor
@@ -1432,7 +1432,7 @@ public class GameLoop extends Thread
 										
 										for(int p = 0; p < 5; p++)
 										{
-											if(game.playerUnits[p].status == 1 && game.selectedCol == game.playerUnits[p].x && game.selectedRow == game.playerUnits[p].y)
+											if(game.heroes[p].status == 1 && game.cursorRow == game.heroes[p].row && game.cursorColumn == game.heroes[p].column)
 											{
 												free = false;
 												break;
@@ -1441,7 +1441,7 @@ public class GameLoop extends Thread
 										
 										for(int p = 0; p < game.enemyCount; p++)
 										{
-											if(game.enemyUnits[p].status == 1 && game.selectedCol == game.enemyUnits[p].x && game.selectedRow == game.enemyUnits[p].y)
+											if(game.enemies[p].status == 1 && game.cursorRow == game.enemies[p].row && game.cursorColumn == game.enemies[p].column)
 											{
 												free = false;
 												break;
@@ -1450,47 +1450,47 @@ public class GameLoop extends Thread
 										
 										if(free)
 										{
-											game.subMenuKind = 1;
-											game.confirmState = 1;
-											game.tacticIndex = 0;
+											game.menuType = 1;
+											game.popupOpen = 1;
+											game.menuCursor = 0;
 										}
 									}
-									else if(game.playerUnits[game.activeUnitIndex].acted == 1)
+									else if(game.heroes[game.selectedHero].ready == 1)
 									{
-										if(game.playerUnits[game.activeUnitIndex].moved == 0)
+										if(game.heroes[game.selectedHero].moved == 0)
 										{
-											game.subMenuKind = 0;
+											game.menuType = 0;
 											// The position is saved before moving so that
 											// cancelling can restore it.
-											game.savedFacing = game.playerUnits[game.activeUnitIndex].facing;
-											game.savedCol = game.playerUnits[game.activeUnitIndex].x;
-											game.savedRow = game.playerUnits[game.activeUnitIndex].y;
+											game.savedDirection = game.heroes[game.selectedHero].direction;
+											game.savedRow = game.heroes[game.selectedHero].row;
+											game.savedColumn = game.heroes[game.selectedHero].column;
 										}
 										else
 										{
-											game.subMenuKind = 2;
+											game.menuType = 2;
 										}
 										
-										game.confirmState = 1;
-										game.tacticIndex = 0;
+										game.popupOpen = 1;
+										game.menuCursor = 0;
 									}
 								}
 							}
-							else if(game.nextUnitKeyHeld == 1)
+							else if(game.key0Pressed == 1)
 							{
-								game.selectNextPlayer();
+								game.selectNextHero();
 							}
-							else if(game.softKeyLeftTimer == 1)
+							else if(game.rightSoftPressed == 1)
 							{
-								// nextScreenState 0 makes stepState call rotateMap instead of
+								// nextScreen 0 makes stepState call rotateMap instead of
 								// changing screens.
-								game.transitionState = 3;
-								game.nextScreenState = 0;
+								game.fadeMode = 3;
+								game.nextScreen = 0;
 							}
 						}
-						else if(game.actionState != 6 && game.actionState != 5 && game.actionState != 4)
+						else if(game.battlePhase != 6 && game.battlePhase != 5 && game.battlePhase != 4)
 						{
-							if(game.actionState == 9)
+							if(game.battlePhase == 9)
 							{
 								// offsets to the four cells around a unit
 								int[] dx = new int[4];
@@ -1504,39 +1504,39 @@ public class GameLoop extends Thread
 								dx[1] = 0;
 								dy[1] = -1;
 								
-								// Each enemy turn goes through the steps of attackAnim: 0 picks
+								// Each enemy turn goes through the steps of attackMode: 0 picks
 								// the next enemy, 1 chooses a target, 2 walks the path, and 3
 								// attacks.
-								if(game.attackAnim == 0)
+								if(game.attackMode == 0)
 								{
-									game.advanceEnemy();
-									// advanceEnemy leaves -1 once no enemy is left to act. The
+									game.selectNextEnemy();
+									// selectNextEnemy leaves -1 once no enemy is left to act. The
 									// player phase then starts again with every unit ready.
-									if(game.focusedEnemyIndex == -1)
+									if(game.selectedEnemy == -1)
 									{
-										game.actionState = 0;
-										game.commandCount = 18;
-										game.commandFlag = 1;
-										game.activeUnitIndex = -1;
+										game.battlePhase = 0;
+										game.turnBannerTimer = 18;
+										game.playerTurnBanner = 1;
+										game.selectedHero = -1;
 										for(int p = 0; p < 5; p++)
 										{
-											game.playerUnits[p].acted = 1;
-											game.playerUnits[p].moved = 0;
+											game.heroes[p].ready = 1;
+											game.heroes[p].moved = 0;
 										}
-										game.selectNextPlayer();
+										game.selectNextHero();
 									}
 									else
 									{
-										game.attackAnim++;
-										game.cursorCol = game.enemyUnits[game.focusedEnemyIndex].x;
-										game.cursorRow = game.enemyUnits[game.focusedEnemyIndex].y;
-										game.pathMode = 0;
+										game.attackMode++;
+										game.rangeOriginRow = game.enemies[game.selectedEnemy].row;
+										game.rangeOriginColumn = game.enemies[game.selectedEnemy].column;
+										game.blockMode = 0;
 										// Searches up to 10 steps from the enemy's position.
-										game.moveRange = 10;
-										game.initDistanceMap();
+										game.rangeRadius = 10;
+										game.computeMoveRange();
 									}
 								}
-								else if(game.attackAnim == 1)
+								else if(game.attackMode == 1)
 								{
 									// pick the nearest reachable cell beside a living player unit
 									int target = -1;
@@ -1544,19 +1544,19 @@ public class GameLoop extends Thread
 									int best = 99;
 									for(int p = 0; p < 5; p++)
 									{
-										if(game.playerUnits[p].status == 1)
+										if(game.heroes[p].status == 1)
 										{
 											for(int d = 0; d < 4; d++)
 											{
 												// A side cell qualifies if it is reachable or if the
-												// enemy already stands on it. The lowest reachCost
+												// enemy already stands on it. The lowest pathCost
 												// wins and 99 means nothing was found.
-												if((game.canReach(game.playerUnits[p].x - dx[d], game.playerUnits[p].y - dy[d])
-														|| game.enemyUnits[game.focusedEnemyIndex].x == game.playerUnits[p].x - dx[d]
-														&& game.playerUnits[p].y - dy[d] == game.enemyUnits[game.focusedEnemyIndex].y)
-														&& best > game.reachCost)
+												if((game.inRange(game.heroes[p].row - dx[d], game.heroes[p].column - dy[d])
+														|| game.enemies[game.selectedEnemy].row == game.heroes[p].row - dx[d]
+														&& game.heroes[p].column - dy[d] == game.enemies[game.selectedEnemy].column)
+														&& best > game.pathCost)
 												{
-													best = game.reachCost;
+													best = game.pathCost;
 													target = p;
 													side = d;
 												}
@@ -1566,71 +1566,71 @@ public class GameLoop extends Thread
 									
 									if(best < 99)
 									{
-										game.attackerIndex = target;
+										game.attackingHero = target;
 										// Product 0 with abs(dx + dy) equal to 1 means the enemy
 										// is already next to the target, so no path is needed.
-										if((game.playerUnits[target].x - game.enemyUnits[game.focusedEnemyIndex].x)
-												* (game.playerUnits[target].y - game.enemyUnits[game.focusedEnemyIndex].y) == 0
-												&& Math.abs(game.playerUnits[target].x - game.enemyUnits[game.focusedEnemyIndex].x + game.playerUnits[target].y
-												- game.enemyUnits[game.focusedEnemyIndex].y) == 1)
+										if((game.heroes[target].row - game.enemies[game.selectedEnemy].row)
+												* (game.heroes[target].column - game.enemies[game.selectedEnemy].column) == 0
+												&& Math.abs(game.heroes[target].row - game.enemies[game.selectedEnemy].row + game.heroes[target].column
+												- game.enemies[game.selectedEnemy].column) == 1)
 										{
 											game.pathLength = 0;
-											game.attackAnim = 2;
+											game.attackMode = 2;
 										}
-										else if(game.findPath(game.playerUnits[target].x - dx[side], game.playerUnits[target].y - dy[side], 4))
+										else if(game.buildPath(game.heroes[target].row - dx[side], game.heroes[target].column - dy[side], 4))
 										{
-											game.attackAnim = 2;
+											game.attackMode = 2;
 										}
 									}
 									else
 									{
-										game.attackAnim = 0;
-										game.focusedEnemyIndex++;
+										game.attackMode = 0;
+										game.selectedEnemy++;
 									}
 								}
-								else if(game.attackAnim == 2)
+								else if(game.attackMode == 2)
 								{
 									// pathSteps is used from the end backwards, one step per
 									// frame.
 									int step = game.pathLength - 1;
-									if(game.enemyCanAttack(game.focusedEnemyIndex, game.attackerIndex))
+									if(game.enemyCanReach(game.selectedEnemy, game.attackingHero))
 									{
-										game.attackAnim = 3;
-										int enemyX = game.enemyUnits[game.focusedEnemyIndex].x;
-										int unitX = game.playerUnits[game.attackerIndex].x;
-										int enemyY = game.enemyUnits[game.focusedEnemyIndex].y;
-										int unitY = game.playerUnits[game.attackerIndex].y;
-										// facing codes follow the move methods: 0 down, 1 left, 2
+										game.attackMode = 3;
+										int enemyX = game.enemies[game.selectedEnemy].row;
+										int unitX = game.heroes[game.attackingHero].row;
+										int enemyY = game.enemies[game.selectedEnemy].column;
+										int unitY = game.heroes[game.attackingHero].column;
+										// direction codes follow the move methods: 0 down, 1 left, 2
 										// up, 3 right.
 										if(enemyY == unitY)
 										{
 											if(enemyX > unitX)
-												game.enemyUnits[game.focusedEnemyIndex].facing = 1;
+												game.enemies[game.selectedEnemy].direction = 1;
 											else
-												game.enemyUnits[game.focusedEnemyIndex].facing = 3;
+												game.enemies[game.selectedEnemy].direction = 3;
 										}
 										else if(enemyY > unitY)
-											game.enemyUnits[game.focusedEnemyIndex].facing = 2;
+											game.enemies[game.selectedEnemy].direction = 2;
 										else
-											game.enemyUnits[game.focusedEnemyIndex].facing = 0;
+											game.enemies[game.selectedEnemy].direction = 0;
 									}
 									else if(step < 0)
 									{
-										// Path finished. The attack still goes ahead if reachCost
+										// Path finished. The attack still goes ahead if pathCost
 										// is 4 or less or if the enemy can attack from where it
 										// stands.
-										if(game.reachCost <= 4)
+										if(game.pathCost <= 4)
 										{
-											game.attackAnim = 3;
+											game.attackMode = 3;
 										}
-										else if(game.enemyCanAttack(game.focusedEnemyIndex, game.attackerIndex))
+										else if(game.enemyCanReach(game.selectedEnemy, game.attackingHero))
 										{
-											game.attackAnim = 3;
+											game.attackMode = 3;
 										}
 										else
 										{
-											game.attackAnim = 0;
-											game.focusedEnemyIndex++;
+											game.attackMode = 0;
+											game.selectedEnemy++;
 										}
 									}
 									else
@@ -1652,89 +1652,89 @@ public class GameLoop extends Thread
 											default:
 												break;
 										}
-										game.selectedCol = game.enemyUnits[game.focusedEnemyIndex].x;
-										game.selectedRow = game.enemyUnits[game.focusedEnemyIndex].y;
+										game.cursorRow = game.enemies[game.selectedEnemy].row;
+										game.cursorColumn = game.enemies[game.selectedEnemy].column;
 										game.pathLength--;
 									}
 								}
-								else if(game.attackAnim == 3)
+								else if(game.attackMode == 3)
 								{
 									for(int d = 0; d < 4; d++)
 									{
-										if(game.playerUnits[game.attackerIndex].x - dx[d] == game.enemyUnits[game.focusedEnemyIndex].x
-												&& game.playerUnits[game.attackerIndex].y - dy[d] == game.enemyUnits[game.focusedEnemyIndex].y)
+										if(game.heroes[game.attackingHero].row - dx[d] == game.enemies[game.selectedEnemy].row
+												&& game.heroes[game.attackingHero].column - dy[d] == game.enemies[game.selectedEnemy].column)
 										{
 											// d + 1 turns the enemy toward the target: d = 0 means
-											// the target is to the left, which gives facing 1.
-											game.enemyUnits[game.focusedEnemyIndex].facing = (d + 1) % 4;
+											// the target is to the left, which gives direction 1.
+											game.enemies[game.selectedEnemy].direction = (d + 1) % 4;
 											break;
 										}
 									}
-									game.actionCounter = 10;
-									game.damageTotal = game.estimateEnemyDamage(game.focusedEnemyIndex, game.attackerIndex);
+									game.damageTimer = 10;
+									game.damageValue = game.enemyDamage(game.selectedEnemy, game.attackingHero);
 									// Damage is subtracted at once. Whether the unit falls is
-									// checked when actionCounter reaches 0.
-									game.playerUnits[game.attackerIndex].hp -= game.damageTotal;
-									game.targetIndex = game.attackerIndex;
+									// checked when damageTimer reaches 0.
+									game.heroes[game.attackingHero].hp -= game.damageValue;
+									game.actingUnit = game.attackingHero;
 								}
 							}
-							else if(game.actionState == 1)
+							else if(game.battlePhase == 1)
 							{
-								if(game.keyRightHeld == 1 || game.keyDownHeld == 1)
+								if(game.downPressed == 1 || game.downHeld == 1)
 								{
-									if(game.selectedRow < game.mapSize - 1)
-										game.selectedRow++;
+									if(game.cursorColumn < game.mapSize - 1)
+										game.cursorColumn++;
 								}
-								else if(game.pendingBeta == 1 || game.pendingDelta == 1)
+								else if(game.leftPressed == 1 || game.leftHeld == 1)
 								{
-									if(game.selectedCol > 0)
-										game.selectedCol--;
+									if(game.cursorRow > 0)
+										game.cursorRow--;
 								}
-								else if(game.keyLeftHeld == 1 || game.keyUpHeld == 1)
+								else if(game.upPressed == 1 || game.upHeld == 1)
 								{
-									if(game.selectedRow > 0)
-										game.selectedRow--;
+									if(game.cursorColumn > 0)
+										game.cursorColumn--;
 								}
-								else if(game.pendingAlpha == 1 || game.pendingGamma == 1)
+								else if(game.rightPressed == 1 || game.rightHeld == 1)
 								{
-									if(game.selectedCol < game.mapSize - 1)
-										game.selectedCol++;
+									if(game.cursorRow < game.mapSize - 1)
+										game.cursorRow++;
 								}
-								else if(game.softKeyRightHeld == 1)
+								else if(game.leftSoftPressed == 1)
 								{
-									// The path is limited to 99 steps. softKeyRightHeld is cleared
+									// The path is limited to 99 steps. leftSoftPressed is cleared
 									// so the press cannot take effect again this frame.
-									if(game.findPath(game.selectedCol, game.selectedRow, 99))
+									if(game.buildPath(game.cursorRow, game.cursorColumn, 99))
 									{
-										game.actionState = 2;
+										game.battlePhase = 2;
 										// unitMap is updated to the destination before the walk
 										// animation starts.
-										game.unitMap[game.cursorCol][game.cursorRow] = 0;
-										game.unitMap[game.selectedCol][game.selectedRow] = game.activeUnitIndex;
-										game.directionPending = 0;
+										game.unitMap[game.rangeOriginRow][game.rangeOriginColumn] = 0;
+										game.unitMap[game.cursorRow][game.cursorColumn] = game.selectedHero;
+										game.showRange = 0;
 									}
-									game.softKeyRightHeld = 0;
+									game.leftSoftPressed = 0;
 								}
-								else if(game.softKeyLeftTimer == 1)
+								else if(game.rightSoftPressed == 1)
 								{
-									game.directionPending = 0;
-									game.actionState = 0;
-									game.selectedCol = game.cursorCol;
-									game.selectedRow = game.cursorRow;
-									game.confirmState = 1;
-									game.tacticIndex = 0;
+									game.showRange = 0;
+									game.battlePhase = 0;
+									game.cursorRow = game.rangeOriginRow;
+									game.cursorColumn = game.rangeOriginColumn;
+									game.popupOpen = 1;
+									game.menuCursor = 0;
 								}
 							}
-							else if(game.actionState == 2)
+							else if(game.battlePhase == 2)
 							{
 								int step = game.pathLength - 1;
 								if(step < 0)
 								{
-									game.actionState = 0;
-									game.subMenuKind = 2;
-									game.confirmState = 1;
-									game.tacticIndex = 0;
-									game.playerUnits[game.activeUnitIndex].moved = 1;
+									game.battlePhase = 0;
+									game.menuType = 2;
+									game.popupOpen = 1;
+									game.menuCursor = 0;
+									game.heroes[game.selectedHero].moved = 1;
 								}
 								else
 								{
@@ -1761,197 +1761,197 @@ public class GameLoop extends Thread
 						}
 						else
 						{
-							if(game.keyRightHeld == 1 || game.keyDownHeld == 1)
+							if(game.downPressed == 1 || game.downHeld == 1)
 							{
-								if(game.selectedRow < game.mapSize - 1)
-									game.selectedRow++;
+								if(game.cursorColumn < game.mapSize - 1)
+									game.cursorColumn++;
 							}
-							else if(game.pendingBeta == 1 || game.pendingDelta == 1)
+							else if(game.leftPressed == 1 || game.leftHeld == 1)
 							{
-								if(game.selectedCol > 0)
-									game.selectedCol--;
+								if(game.cursorRow > 0)
+									game.cursorRow--;
 							}
-							else if(game.keyLeftHeld == 1 || game.keyUpHeld == 1)
+							else if(game.upPressed == 1 || game.upHeld == 1)
 							{
-								if(game.selectedRow > 0)
-									game.selectedRow--;
+								if(game.cursorColumn > 0)
+									game.cursorColumn--;
 							}
-							else if(game.pendingAlpha == 1 || game.pendingGamma == 1)
+							else if(game.rightPressed == 1 || game.rightHeld == 1)
 							{
-								if(game.selectedCol < game.mapSize - 1)
-									game.selectedCol++;
+								if(game.cursorRow < game.mapSize - 1)
+									game.cursorRow++;
 							}
-							else if(game.softKeyRightHeld == 1)
+							else if(game.leftSoftPressed == 1)
 							{
-								if(game.actionState == 4)
+								if(game.battlePhase == 4)
 								{
-									int target = game.pickTarget(0);
+									int target = game.unitAtCursor(0);
 									if(target > -1)
 									{
-										// The skill cost is paid by the caster (hoveredIndex). The
+										// The skill cost is paid by the caster (targetHero). The
 										// heal resolves 5 frames later.
-										game.playerUnits[game.hoveredIndex].mp -= game.tacticCosts[game.hoveredIndex][game.selectedIndex];
-										game.attackAnimCounter = 5;
-										game.activeIndex = target;
-										game.directionPending = 0;
-										game.actionState = 0;
-										game.playerUnits[game.hoveredIndex].acted = 0;
-										game.playerUnits[game.hoveredIndex].moved = 1;
-										game.selectedCol = game.playerUnits[game.hoveredIndex].x;
-										game.selectedRow = game.playerUnits[game.hoveredIndex].y;
-										game.activeUnitIndex = game.hoveredIndex;
+										game.heroes[game.targetHero].mp -= game.skillCosts[game.targetHero][game.highlightIndex];
+										game.flashTimer = 5;
+										game.flashUnit = target;
+										game.showRange = 0;
+										game.battlePhase = 0;
+										game.heroes[game.targetHero].ready = 0;
+										game.heroes[game.targetHero].moved = 1;
+										game.cursorRow = game.heroes[game.targetHero].row;
+										game.cursorColumn = game.heroes[game.targetHero].column;
+										game.selectedHero = game.targetHero;
 									}
 								}
-								else if(game.actionState == 5)
+								else if(game.battlePhase == 5)
 								{
-									int target = game.pickTarget(1);
+									int target = game.unitAtCursor(1);
 									if(target > -1)
 									{
 										// Skill 1 for units 0 and 4 starts the 25-frame charge
-										// (actionState 10) instead of hitting at once.
-										if(game.selectedIndex == 1 && (game.hoveredIndex == 0 || game.hoveredIndex == 4))
+										// (battlePhase 10) instead of hitting at once.
+										if(game.highlightIndex == 1 && (game.targetHero == 0 || game.targetHero == 4))
 										{
-											game.attackAnimCounter = 0;
-											game.activeIndex = target;
-											game.directionPending = 0;
-											game.actionState = 10;
+											game.flashTimer = 0;
+											game.flashUnit = target;
+											game.showRange = 0;
+											game.battlePhase = 10;
 										}
 										else
 										{
-											game.actionCounter = 10;
-											game.damageTotal = game.estimatePlayerDamage(game.activeUnitIndex, target);
-											game.attackerIndex = game.activeUnitIndex;
-											game.targetIndex = 10 + target;
-											game.actionState = 0;
-											game.directionPending = 0;
-											game.playerUnits[game.activeUnitIndex].acted = 0;
-											game.playerUnits[game.activeUnitIndex].moved = 1;
-											// selectedIndex -1 is a plain attack, which costs no
+											game.damageTimer = 10;
+											game.damageValue = game.heroDamage(game.selectedHero, target);
+											game.attackingHero = game.selectedHero;
+											game.actingUnit = 10 + target;
+											game.battlePhase = 0;
+											game.showRange = 0;
+											game.heroes[game.selectedHero].ready = 0;
+											game.heroes[game.selectedHero].moved = 1;
+											// highlightIndex -1 is a plain attack, which costs no
 											// mp.
-											if(game.selectedIndex != -1)
+											if(game.highlightIndex != -1)
 											{
-												game.playerUnits[game.activeUnitIndex].mp -= game.tacticCosts[game.activeUnitIndex][game.selectedIndex];
+												game.heroes[game.selectedHero].mp -= game.skillCosts[game.selectedHero][game.highlightIndex];
 											}
-											game.selectedIndex = -1;
+											game.highlightIndex = -1;
 										}
 									}
 								}
-								else if(game.actionState == 6)
+								else if(game.battlePhase == 6)
 								{
-									int target = game.pickTarget(0);
+									int target = game.unitAtCursor(0);
 									if(target > -1)
 									{
-										game.cellStates[60 + game.selectIndex].value--;
-										game.actionCounter = 10;
+										game.equipment[60 + game.itemCursor].level--;
+										game.damageTimer = 10;
 										// Item effects by slot: 0 gives +100 hp, 1 gives +200 hp,
 										// 2 gives +100 mp, 3 gives +200 mp, and 4 gives +300 of
-										// each. damageTotal shows the larger of the two gains.
+										// each. damageValue shows the larger of the two gains.
 										int hpGain = 0;
 										int mpGain = 0;
-										if(game.selectIndex == 0)
+										if(game.itemCursor == 0)
 											hpGain = 100;
-										else if(game.selectIndex == 1)
+										else if(game.itemCursor == 1)
 											hpGain = 200;
-										else if(game.selectIndex == 2)
+										else if(game.itemCursor == 2)
 											mpGain = 100;
-										else if(game.selectIndex == 3)
+										else if(game.itemCursor == 3)
 											mpGain = 200;
-										else if(game.selectIndex == 4)
+										else if(game.itemCursor == 4)
 										{
 											mpGain = 300;
 											hpGain = 300;
 										}
-										game.damageTotal = Math.max(hpGain, mpGain);
-										game.playerUnits[target].hp = Math.min(game.playerUnits[target].maxHp, game.playerUnits[target].hp + hpGain);
-										game.playerUnits[target].mp = Math.min(game.playerUnits[target].maxMp, game.playerUnits[target].mp + mpGain);
-										game.targetIndex = target;
-										game.actionState = 0;
-										game.directionPending = 0;
-										game.playerUnits[game.hoveredIndex].acted = 0;
-										game.playerUnits[game.hoveredIndex].moved = 1;
-										game.selectedCol = game.playerUnits[game.hoveredIndex].x;
-										game.selectedRow = game.playerUnits[game.hoveredIndex].y;
-										game.activeUnitIndex = game.hoveredIndex;
+										game.damageValue = Math.max(hpGain, mpGain);
+										game.heroes[target].hp = Math.min(game.heroes[target].maxHp, game.heroes[target].hp + hpGain);
+										game.heroes[target].mp = Math.min(game.heroes[target].maxMp, game.heroes[target].mp + mpGain);
+										game.actingUnit = target;
+										game.battlePhase = 0;
+										game.showRange = 0;
+										game.heroes[game.targetHero].ready = 0;
+										game.heroes[game.targetHero].moved = 1;
+										game.cursorRow = game.heroes[game.targetHero].row;
+										game.cursorColumn = game.heroes[game.targetHero].column;
+										game.selectedHero = game.targetHero;
 									}
 								}
 							}
-							else if(game.softKeyLeftTimer == 1)
+							else if(game.rightSoftPressed == 1)
 							{
-								if(game.playerUnits[game.activeUnitIndex].moved == 0)
+								if(game.heroes[game.selectedHero].moved == 0)
 								{
-									game.actionState = 0;
-									game.subMenuKind = 0;
+									game.battlePhase = 0;
+									game.menuType = 0;
 								}
 								else
 								{
-									game.actionState = 2;
-									game.subMenuKind = 2;
-									game.tacticIndex = 0;
+									game.battlePhase = 2;
+									game.menuType = 2;
+									game.menuCursor = 0;
 								}
-								game.confirmState = 1;
-								game.directionPending = 0;
-								game.selectedCol = game.playerUnits[game.activeUnitIndex].x;
-								game.selectedRow = game.playerUnits[game.activeUnitIndex].y;
+								game.popupOpen = 1;
+								game.showRange = 0;
+								game.cursorRow = game.heroes[game.selectedHero].row;
+								game.cursorColumn = game.heroes[game.selectedHero].column;
 							}
-							else if(game.softKeyLeftTimer == 1)
+							else if(game.rightSoftPressed == 1)
 							{
-								if(game.playerUnits[game.activeUnitIndex].moved == 0)
+								if(game.heroes[game.selectedHero].moved == 0)
 								{
-									game.actionState = 0;
-									game.subMenuKind = 0;
+									game.battlePhase = 0;
+									game.menuType = 0;
 								}
 								else
 								{
-									game.actionState = 2;
-									game.subMenuKind = 2;
-									game.tacticIndex = 0;
+									game.battlePhase = 2;
+									game.menuType = 2;
+									game.menuCursor = 0;
 								}
-								game.confirmState = 1;
-								game.directionPending = 0;
-								game.selectedCol = game.playerUnits[game.activeUnitIndex].x;
-								game.selectedRow = game.playerUnits[game.activeUnitIndex].y;
+								game.popupOpen = 1;
+								game.showRange = 0;
+								game.cursorRow = game.heroes[game.selectedHero].row;
+								game.cursorColumn = game.heroes[game.selectedHero].column;
 							}
 						}
 					}
 					
 					// turn the active unit towards the cursor
-					if (game.directionPending == 1)
+					if (game.showRange == 1)
 					{
 						// Turns the unit toward the cursor. The row takes priority: any cursor on
 						// a different row sets up (2) or down (0), and left or right is used only
 						// on the same row.
-						int unitY = game.playerUnits[game.activeUnitIndex].y;
-						int unitX = game.playerUnits[game.activeUnitIndex].x;
-						int facing = game.playerUnits[game.activeUnitIndex].facing;
-						if (game.selectedRow == unitY)
+						int unitY = game.heroes[game.selectedHero].column;
+						int unitX = game.heroes[game.selectedHero].row;
+						int direction = game.heroes[game.selectedHero].direction;
+						if (game.cursorColumn == unitY)
 						{
-							if (game.selectedCol < unitX)
-								facing = 1;
-							else if (game.selectedCol > unitX)
-								facing = 3;
+							if (game.cursorRow < unitX)
+								direction = 1;
+							else if (game.cursorRow > unitX)
+								direction = 3;
 						}
-						else if (game.selectedCol == unitX)
+						else if (game.cursorRow == unitX)
 						{
-							if (game.selectedRow < unitY)
-								facing = 2;
+							if (game.cursorColumn < unitY)
+								direction = 2;
 							else
-								facing = 0;
+								direction = 0;
 						}
-						else if (game.selectedRow < unitY)
-							facing = 2;
+						else if (game.cursorColumn < unitY)
+							direction = 2;
 						else
-							facing = 0;
-						game.playerUnits[game.activeUnitIndex].facing = facing;
+							direction = 0;
+						game.heroes[game.selectedHero].direction = direction;
 					}
 				}
 			}
 			
-			if (game.debugFlag == 1)
+			if (game.debugLog == 1)
 				System.out.println ("runend");
 			
 			// Keys are cleared before drawing so that each press counts for only one frame.
 			// serviceRepaints finishes the paint before the next pass.
-			game.clearKeys();
+			game.resetKeys();
 			((Canvas)game).repaint();
 			((Canvas)game).serviceRepaints();
 		}
@@ -1960,52 +1960,52 @@ public class GameLoop extends Thread
 	// one step of the active player unit along its path
 	void moveUnitLeft ()
 	{
-		// Each step also sets facing to match its direction, using the codes 0 down, 1 left, 2 up,
+		// Each step also sets direction to match its direction, using the codes 0 down, 1 left, 2 up,
 		// 3 right.
-		game.playerUnits[game.activeUnitIndex].x--;
-		game.playerUnits[game.activeUnitIndex].facing = 1;
+		game.heroes[game.selectedHero].row--;
+		game.heroes[game.selectedHero].direction = 1;
 	}
 
 	void moveUnitUp ()
 	{
-		game.playerUnits[game.activeUnitIndex].y--;
-		game.playerUnits[game.activeUnitIndex].facing = 2;
+		game.heroes[game.selectedHero].column--;
+		game.heroes[game.selectedHero].direction = 2;
 	}
 
 	void moveUnitRight ()
 	{
-		game.playerUnits[game.activeUnitIndex].x++;
-		game.playerUnits[game.activeUnitIndex].facing = 3;
+		game.heroes[game.selectedHero].row++;
+		game.heroes[game.selectedHero].direction = 3;
 	}
 
 	void moveUnitDown ()
 	{
-		game.playerUnits[game.activeUnitIndex].y++;
-		game.playerUnits[game.activeUnitIndex].facing = 0;
+		game.heroes[game.selectedHero].column++;
+		game.heroes[game.selectedHero].direction = 0;
 	}
 
 	// one step of the focused enemy along its path
 	void moveEnemyLeft ()
 	{
-		game.enemyUnits[game.focusedEnemyIndex].x--;
-		game.enemyUnits[game.focusedEnemyIndex].facing = 1;
+		game.enemies[game.selectedEnemy].row--;
+		game.enemies[game.selectedEnemy].direction = 1;
 	}
 
 	void moveEnemyUp ()
 	{
-		game.enemyUnits[game.focusedEnemyIndex].y--;
-		game.enemyUnits[game.focusedEnemyIndex].facing = 2;
+		game.enemies[game.selectedEnemy].column--;
+		game.enemies[game.selectedEnemy].direction = 2;
 	}
 
 	void moveEnemyRight ()
 	{
-		game.enemyUnits[game.focusedEnemyIndex].x++;
-		game.enemyUnits[game.focusedEnemyIndex].facing = 3;
+		game.enemies[game.selectedEnemy].row++;
+		game.enemies[game.selectedEnemy].direction = 3;
 	}
 
 	void moveEnemyDown ()
 	{
-		game.enemyUnits[game.focusedEnemyIndex].y++;
-		game.enemyUnits[game.focusedEnemyIndex].facing = 0;
+		game.enemies[game.selectedEnemy].column++;
+		game.enemies[game.selectedEnemy].direction = 0;
 	}
 }

@@ -24,7 +24,7 @@ public class Water_2 extends MIDlet implements CommandListener {
 	public void startApp() throws MIDletStateChangeException {
 		// 进入游戏
 		game = new BattleCanvas(display,this);
-		game.showCurrent();
+		game.show();
 		display.setCurrent(game);
 	}
 	
@@ -36,9 +36,9 @@ public class Water_2 extends MIDlet implements CommandListener {
 	}
 	
 	public void destroyApp(boolean unconditional) {    
-		// Clears the screen first, then calls noopB on the canvas.
+		// Clears the screen first, then calls resetIdle on the canvas.
 		display.setCurrent(null);
-		game.noopB();
+		game.resetIdle();
 	}
 	
 	

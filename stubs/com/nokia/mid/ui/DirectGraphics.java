@@ -1,0 +1,20 @@
+// Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws an image on a
+// MIDP 2.0 Graphics, mirrored when the manipulation asks for the horizontal flip (8192).
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics {
+    private final Graphics graphics;
+
+    DirectGraphics(Graphics graphics) {
+        this.graphics = graphics;
+    }
+
+    public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+        int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+    }
+}
