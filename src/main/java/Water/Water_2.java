@@ -25,7 +25,6 @@ public class Water_2 extends MIDlet implements CommandListener {
 		// 进入游戏
 		game = new BattleCanvas(display,this);
 		game.show();
-		display.setCurrent(game);
 	}
 	
 	public void pauseApp() {
