@@ -28,11 +28,9 @@ class Phone {
         MusicPlayer.enabled = true;
         Headless.main(new String[] {"--usesystemclassloader", "Water.Water_2"});
         midlet = (Water_2) MIDletBridge.getCurrentMIDlet();
-        waitFor("the canvas", new Condition() {
-            public boolean holds() {
-                return Display.getDisplay(midlet).getCurrent() != null;
-            }
-        });
+        while (Display.getDisplay(midlet).getCurrent() == null) {
+            Thread.sleep(5);
+        }
         game = (BattleCanvas) Display.getDisplay(midlet).getCurrent();
         last = this;
     }
@@ -45,7 +43,9 @@ class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on screen " + game.screen + ", phase "
+                        + game.battlePhase + ", camera " + game.cameraMoving + ", boxes " + game.dialogueActive + game.messageBoxActive
+                        + game.rewardBoxActive + ", prompt " + game.confirmDialog + ", stage " + game.stage);
             }
             Thread.sleep(5);
         }
@@ -116,6 +116,32 @@ class Phone {
         battle();
     }
 
+    /** Saves a fresh campaign at a stage into slot 0 with the game's own code, as a player would have. */
+    void saveAt(int stage) throws InterruptedException {
+        toMenu();
+        game.stage = stage;
+        game.storeSlot(0);
+        game.writeSaves();
+    }
+
+    void continueFromSlot() throws InterruptedException {
+        menuItem(1);
+        press(LEFT_SOFT);
+        battle();
+    }
+
+    /** Stage 1 with one enemy left on 2,7 at 1 HP: the hero walks up and strikes it down. */
+    void winStageOne() throws InterruptedException {
+        newGame();
+        game.enemies[1].status = 0;
+        game.enemies[0].hp = 1;
+        walk(2, 6);
+        command(0);
+        cursorTo(2, 7);
+        press(LEFT_SOFT);
+        talk();
+    }
+
     /** Waits for the battle screen, then reads every line and box until the player can act. */
     void battle() throws InterruptedException {
         waitFor("the battle", new Condition() {
@@ -130,9 +156,8 @@ class Phone {
         while (true) {
             waitFor("a line or box to read", new Condition() {
                 public boolean holds() {
-                    return game.cameraMoving == 0 && game.messageBoxActive != 1 && game.messageBoxActive != 3
-                            && game.rewardBoxActive != 1 && game.rewardBoxActive != 3 && game.deathTimer == 0
-                            && game.damageTimer == 0;
+                    return game.cameraMoving == 0 && game.deathTimer == 0 && game.damageTimer == 0 && (game.dialogueActive > 0
+                            || game.messageBoxActive % 2 == 0 && game.rewardBoxActive % 2 == 0);
                 }
             });
             if (game.dialogueActive == 0 && game.messageBoxActive == 0 && game.rewardBoxActive == 0) {

@@ -1,18 +1,25 @@
 package Water;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void splashAndLoadingLeadToTheMainMenu() throws Exception {
-        final Phone phone = new Phone();
-        phone.waitFor("main menu", new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.screen == 3 && phone.game.fadeMode == 0;
-            }
-        });
-        assertEquals(48, phone.game.loadProgress);
+    public void splashLogoAndLoadingLeadToTheMainMenuWithMusic() throws Exception {
+        Phone phone = new Phone();
+        BattleCanvas game = phone.game;
+        phone.waitFor("the logo", () -> game.screen == 0);
+        phone.waitFor("the logo animation", () -> game.screen == 1);
+        phone.waitFor("the loading screen", () -> game.screen == 88);
+        phone.toMenu();
+        assertEquals(48, game.loadProgress);
+        assertTrue(game.titleImage != null && game.tileImages[26] != null && game.heroSprites[59] != null);
+        assertTrue(game.helpLineCount > 13 && game.aboutLineCount > 13);
+        assertTrue(MusicPlayer.enabled);
+        assertEquals(Player.STARTED, game.gameLoop.sound.midiPlayer.getState());
     }
 }
