@@ -5,11 +5,11 @@ public class ActionState {
     /**
      * The value -1 means nothing is selected. reset returns every field to these defaults.
      */
-    int category = -1; // 选定的单位
-    int index = 0; // 滚动
-    int element = 0;   // 翻页
-    int level = 0;  // 计数
-    int owner = -1; // 单位索引
+    int category = -1; // 类别, -1 为空
+    int index = 0; // 类内编号
+    int element = 0;   // 五行属性
+    int level = 0;  // 强化等级, 道具为数量
+    int owner = -1; // 持有者, -1 为无
     int active = 0; // 是否活动
 
     public ActionState() {

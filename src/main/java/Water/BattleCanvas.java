@@ -1526,9 +1526,8 @@ class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Each record must hold the 122 ints of both slots. Records are read from the end of the
-     * enumeration toward its start, each one overwriting the array, so the last record visited
-     * wins. A short or missing record leaves values partly or wholly zero.
+     * Each record must hold the 122 ints of both slots. Records are read in enumeration order,
+     * each one overwriting the array, so the last record visited wins. A short or missing record leaves values partly or wholly zero.
      */
     void loadSaves() {
         for (int i = 0; i < saveData.length; i++) {
@@ -1537,8 +1536,8 @@ class BattleCanvas extends FullCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore("wmsaver", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
-            while (enumeration.hasPreviousElement()) {
-                int recordId = enumeration.previousRecordId();
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
                 ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(recordId));
                 DataInputStream input = new DataInputStream(stream);
                 for (int i = 0; i < saveData.length; i++) {

@@ -17,7 +17,7 @@ public class UnitState {
     /** 防御力 */
     int defense;
 
-    /** 敏捷 (上限 10) */
+    /** 移动范围 (敏捷, 上限 10) */
     int moveRange;
 
     /** 当前生命 */
@@ -35,26 +35,26 @@ public class UnitState {
     /** 地图参考 */
     byte[][] grid;
 
-    /** 行动阶段计数 */
+    /** 本回合可行动 (1) */
     int ready;
 
-    /** 移动计数 */
+    /** 本回合已移动 */
     int moved = 0;
     int armorSlot;
 
     /** 经验值 */
     int experience;
 
-    /** 移动范围 */
+    /** 攻击范围类型 */
     int moveShape;
 
     /** 最大气力 */
     int maxMp;
 
-    /** 攻击次数 */
+    /** 已学技能数 */
     int skillCount;
 
-    /** 冷却时间 */
+    /** 敌人种类 (1..4) */
     int kind = 0;
     int weaponSlot;
     int status;

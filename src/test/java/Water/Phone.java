@@ -167,12 +167,23 @@ class Phone {
         }
     }
 
-    /** Moves the battle cursor: left and right step the row, up and down the column. */
+    /** Moves the battle cursor a step at a time: left and right step the row, up and down the column. */
     void cursorTo(int row, int column) throws InterruptedException {
-        right(Math.max(0, row - game.cursorRow));
-        left(Math.max(0, game.cursorRow - row));
-        down(Math.max(0, column - game.cursorColumn));
-        up(Math.max(0, game.cursorColumn - column));
+        for (int step = 0; game.cursorRow != row || game.cursorColumn != column; step++) {
+            if (step > 40) {
+                throw new AssertionError("the cursor stuck at " + game.cursorRow + "," + game.cursorColumn + " in phase " + game.battlePhase);
+            }
+            waitFor("the camera to stop", new Condition() {
+                public boolean holds() {
+                    return game.cameraMoving == 0 && game.damageTimer == 0 && game.flashTimer == 0;
+                }
+            });
+            if (game.cursorRow != row) {
+                press(key(game.cursorRow < row ? Canvas.RIGHT : Canvas.LEFT));
+            } else {
+                press(key(game.cursorColumn < column ? Canvas.DOWN : Canvas.UP));
+            }
+        }
     }
 
     void menuOpen() throws InterruptedException {
