@@ -1527,7 +1527,8 @@ class BattleCanvas extends FullCanvas {
 
     /**
      * Each record must hold the 122 ints of both slots. Records are read in enumeration order,
-     * each one overwriting the array, so the last record visited wins. A short or missing record leaves values partly or wholly zero.
+     * each one overwriting the array, so the last record visited wins. A short or missing record
+     * leaves values partly or wholly zero.
      */
     void loadSaves() {
         for (int i = 0; i < saveData.length; i++) {

@@ -62,9 +62,17 @@ class Phone {
         }
     }
 
-    /** Presses and releases a key just after a frame starts, then lets two frames act on it. */
+    /**
+     * Presses and releases a key while the loop sleeps at the start of a frame, so that frame's
+     * logic reads it, then lets two frames act on it.
+     */
     void press(int keyCode) throws InterruptedException {
         frames(1);
+        waitFor("the loop to sleep", new Condition() {
+            public boolean holds() {
+                return game.gameLoop.getState() == Thread.State.TIMED_WAITING;
+            }
+        });
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
         frames(2);
