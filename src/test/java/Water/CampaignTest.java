@@ -72,7 +72,7 @@ public class CampaignTest {
         assertEquals(12, game.confirmType);
         assertEquals(2, game.stage);
         assertEquals(0, game.equipment[1].category);
-        assertEquals(1, game.stones[0] + game.stones[1] + game.stones[2] + game.stones[3] + game.stones[4] > 0 ? 1 : 0);
+        assertTrue(game.stones[0] + game.stones[1] + game.stones[2] + game.stones[3] + game.stones[4] > 0);
         phone.answer(false);
         phone.battle();
         assertEquals(2, game.partySize);
