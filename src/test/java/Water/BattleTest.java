@@ -75,10 +75,8 @@ public class BattleTest {
         BattleCanvas game = phone.game;
         phone.newGame();
         game.heroes[0].hp = 20;
-        phone.command(2);
-        phone.menuOpen();
+        phone.skill(0);
         assertEquals(3, game.menuType);
-        phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the skill target", () -> game.battlePhase == 4);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the strength restored", () -> game.heroes[0].hp > 20);

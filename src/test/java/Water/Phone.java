@@ -217,6 +217,14 @@ class Phone {
         });
     }
 
+    /** Opens the hero's skill list and picks one of its skills. */
+    void skill(int index) throws InterruptedException {
+        command(2);
+        menuOpen();
+        down(index);
+        press(LEFT_SOFT);
+    }
+
     /** Walks the hero under the cursor to a cell; the after-move menu then opens. */
     void walk(int row, int column) throws InterruptedException {
         command(0);

@@ -176,10 +176,7 @@ public class RulesTest {
         phone.continueFromSlot();
         game.heroes[0].hp = 30;
         phone.cursorTo(3, 2);
-        phone.command(2);
-        phone.menuOpen();
-        phone.down(1);
-        phone.press(Phone.LEFT_SOFT);
+        phone.skill(1);
         phone.waitFor("the heal target", () -> game.battlePhase == 4);
         phone.cursorTo(2, 2);
         phone.press(Phone.LEFT_SOFT);
@@ -187,10 +184,7 @@ public class RulesTest {
         assertTrue(game.heroes[0].hp >= 160 && game.heroes[0].hp < 180);
         assertEquals(game.heroes[2].maxMp - 100, game.heroes[2].mp);
         phone.cursorTo(2, 3);
-        phone.command(2);
-        phone.menuOpen();
-        phone.down(1);
-        phone.press(Phone.LEFT_SOFT);
+        phone.skill(1);
         phone.waitFor("the wide range", () -> game.battlePhase == 5);
         assertEquals(5, game.rangeRadius);
         assertTrue(game.inRange(2, 8));
@@ -223,9 +217,7 @@ public class RulesTest {
         BattleCanvas game = phone.game;
         phone.newGame();
         game.heroes[0].mp = 49;
-        phone.command(2);
-        phone.menuOpen();
-        phone.press(Phone.LEFT_SOFT);
+        phone.skill(0);
         phone.frames(4);
         assertEquals(2, game.commandMenuOpen);
         assertEquals(0, game.battlePhase);
