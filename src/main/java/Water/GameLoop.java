@@ -52,9 +52,9 @@ public class GameLoop extends Thread
 		{
 		}
 		
-		// lastTick takes the time read before the sleep, so the sleep itself counts toward the
-		// next frame's elapsed time.
-		lastTick = time;
+		// lastTick takes the time after the sleep, so the next frame counts only its own work
+		// toward its elapsed time.
+		lastTick = System.currentTimeMillis();
 	}
 	
 	/**

@@ -22,4 +22,14 @@ public class StartTest {
         assertTrue(MusicPlayer.enabled);
         assertEquals(Player.STARTED, game.gameLoop.sound.midiPlayer.getState());
     }
+
+    @Test
+    public void aFrameThatWorkedSleepsOnlyWhatIsLeftOfItsTime() throws Exception {
+        GameLoop loop = new GameLoop(null, null);
+        loop.sleepFrame();
+        Thread.sleep(20);
+        long start = System.currentTimeMillis();
+        loop.sleepFrame();
+        assertTrue(System.currentTimeMillis() - start >= 30);
+    }
 }
