@@ -1316,7 +1316,7 @@ class BattleCanvas extends FullCanvas {
                             cursorRow = row;
                             cursorScreenX = (mapSize + cursorRow - 1) * 10 - cursorColumn * 10 - cameraX;
                             cursorScreenY = cursorColumn * 5 + cursorRow * 5 - cameraY;
-                            unitMap[row][column] = hero;
+                            unitMap[row][column] = hero + 1;
                         }
                         focusPositions[placedCount * 2] = row;
                         focusPositions[placedCount * 2 + 1] = column;

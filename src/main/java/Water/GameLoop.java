@@ -1347,6 +1347,8 @@ public class GameLoop extends Thread
 									// again.
 									game.popupOpen = -2;
 									game.battlePhase = 0;
+									game.unitMap[game.heroes[game.selectedHero].row][game.heroes[game.selectedHero].column] = 0;
+									game.unitMap[game.savedRow][game.savedColumn] = game.selectedHero + 1;
 									game.heroes[game.selectedHero].row = game.savedRow;
 									game.heroes[game.selectedHero].column = game.savedColumn;
 									game.heroes[game.selectedHero].direction = game.savedDirection;
@@ -1710,7 +1712,7 @@ public class GameLoop extends Thread
 										// unitMap is updated to the destination before the walk
 										// animation starts.
 										game.unitMap[game.rangeOriginRow][game.rangeOriginColumn] = 0;
-										game.unitMap[game.cursorRow][game.cursorColumn] = game.selectedHero;
+										game.unitMap[game.cursorRow][game.cursorColumn] = game.selectedHero + 1;
 										game.showRange = 0;
 									}
 									game.leftSoftPressed = 0;

@@ -43,11 +43,15 @@ public class BattleTest {
         assertEquals(2, game.heroes[0].column);
         assertEquals(1, game.heroes[0].moved);
         assertEquals(2, game.menuType);
+        assertEquals(0, game.unitMap[2][2]);
+        assertEquals(1, game.unitMap[6][2]);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the hero back", () -> game.heroes[0].row == 2);
         assertEquals(2, game.heroes[0].column);
         assertEquals(0, game.heroes[0].moved);
         assertEquals(1, game.heroes[0].ready);
+        assertEquals(1, game.unitMap[2][2]);
+        assertEquals(0, game.unitMap[6][2]);
     }
 
     @Test
