@@ -429,7 +429,8 @@ class BattleCanvas extends FullCanvas {
 
     /**
      * The clip limits the draw to the region. With the top-right anchor, the horizontal case
-     * shifts x by the region width so the flipped region lands at x, y.
+     * shifts x by the region width so the flipped region lands at x, y; with the bottom-left
+     * anchor, the vertical case shifts y by the region height.
      */
     public static void drawFlipped(Graphics g, Image image, int x, int y, Quad region, boolean horizontal) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -442,7 +443,7 @@ class BattleCanvas extends FullCanvas {
             if (horizontal) {
                 directGraphics.drawImage(image, x - region.first + region.third, y - region.second, 24, 8192);
             } else {
-                directGraphics.drawImage(image, x - region.first, y - region.second + region.fourth, 24, 8192);
+                directGraphics.drawImage(image, x - region.first, y - region.second + region.fourth, 36, 16384);
             }
         } catch (Exception e) {}
     }

@@ -1,5 +1,6 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws an image on a
-// MIDP 2.0 Graphics, mirrored when the manipulation asks for the horizontal flip (8192).
+// MIDP 2.0 Graphics, mirrored when the manipulation asks for the horizontal flip (8192) or the
+// vertical flip (16384).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +15,8 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR
+                : manipulation == 16384 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 }
