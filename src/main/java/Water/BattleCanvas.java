@@ -1557,6 +1557,7 @@ class BattleCanvas extends FullCanvas {
      * empty store gets a new one.
      */
     void writeSaves() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
@@ -1564,7 +1565,7 @@ class BattleCanvas extends FullCanvas {
                 output.writeInt(saveData[i]);
             }
             byte[] bytes = stream.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("wmsaver", true);
+            store = RecordStore.openRecordStore("wmsaver", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
             enumeration.reset();
             if (enumeration.hasNextElement()) {
@@ -1573,6 +1574,8 @@ class BattleCanvas extends FullCanvas {
                 store.addRecord(bytes, 0, bytes.length);
             }
             enumeration.destroy();
+        } catch (Exception e) {}
+        try {
             store.closeRecordStore();
         } catch (Exception e) {}
         System.gc();
