@@ -25,8 +25,8 @@ class BattleCanvas extends FullCanvas {
     byte[][] rotateBuffer;
     String[] conditionLines = {"\u80dc\u5229\u6761\u4ef6", "\u654c\u4eba\u5168\u706d", "\u5931\u8d25\u6761\u4ef6",
             "\u6b66\u677e\u9635\u4ea1", "#"};
-    int highlightIndex = -1;
-    int targetHero = -1;
+    int activeSkill = -1;
+    int castingHero = -1;
     Graphics mapGraphics;
     /**
      * Two save slots of 61 ints each.
@@ -42,8 +42,8 @@ class BattleCanvas extends FullCanvas {
     int savedRow = 0;
     int savedColumn = 0;
     int savedDirection = 0;
-    int exitRow = 0;
-    int exitColumn = 0;
+    int chestRow = 0;
+    int chestColumn = 0;
     String rewardText;
     String rewardCountText;
     int rewardStone;
@@ -134,7 +134,7 @@ class BattleCanvas extends FullCanvas {
     int messageBoxSize = 0;
     int rewardBoxActive = 0;
     int treasureFound = 0;
-    int actingUnit = -1;
+    int damagedUnit = -1;
     int damageValue = 0;
     int damageTimer = 0;
     int deathTimer = 0;
@@ -772,30 +772,30 @@ class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Checks the four orthogonal neighbours for the exit tile type 8. The first one found is
-     * stored in exitRow and exitColumn.
+     * Checks the four orthogonal neighbours for the chest tile type 8. The first one found is
+     * stored in chestRow and chestColumn.
      */
-    boolean isNextToExit(int hero) {
+    boolean isNextToChest(int hero) {
         int row = heroes[hero].row;
         int column = heroes[hero].column;
         if (isOnMap(row - 1, column) && mapTiles[row - 1][column] % 32 == 8) {
-            exitRow = row - 1;
-            exitColumn = column;
+            chestRow = row - 1;
+            chestColumn = column;
             return true;
         }
         if (isOnMap(row + 1, column) && mapTiles[row + 1][column] % 32 == 8) {
-            exitRow = row + 1;
-            exitColumn = column;
+            chestRow = row + 1;
+            chestColumn = column;
             return true;
         }
         if (isOnMap(row, column - 1) && mapTiles[row][column - 1] % 32 == 8) {
-            exitRow = row;
-            exitColumn = column - 1;
+            chestRow = row;
+            chestColumn = column - 1;
             return true;
         }
         if (isOnMap(row, column + 1) && mapTiles[row][column + 1] % 32 == 8) {
-            exitRow = row;
-            exitColumn = column + 1;
+            chestRow = row;
+            chestColumn = column + 1;
             return true;
         }
         return false;
@@ -1041,7 +1041,7 @@ class BattleCanvas extends FullCanvas {
      * rejects are left out too.
      */
     void setupAttackRange(int kind) {
-        highlightIndex = -1;
+        activeSkill = -1;
         if (kind == 1) {
             rangeRadius = 1;
             // For kind 1 the loop below overwrites the centre with 99, so the origin ends up
@@ -1332,8 +1332,8 @@ class BattleCanvas extends FullCanvas {
                     mapTiles[row][column - 1] = mapTiles[row][column];
                     mapTiles[row - 1][column - 1] = mapTiles[row][column];
                 } else if (mapTiles[row][column] % 32 == 8) {
-                    exitRow = row;
-                    exitColumn = column;
+                    chestRow = row;
+                    chestColumn = column;
                 } else if (mapTiles[row][column] % 32 > 27) {
                     byte tile = mapTiles[row][column];
                     enemies[enemyCount].row = row;
@@ -2264,7 +2264,7 @@ class BattleCanvas extends FullCanvas {
         if (screen == 4 && heroes[hero].ready == 0) {
             step = 0;
         }
-        if (actingUnit > 9 && attackingHero == hero && damageTimer > 0 || battlePhase == 10 && targetHero == hero && flashTimer % 5 != 0) {
+        if (damagedUnit > 9 && attackingHero == hero && damageTimer > 0 || battlePhase == 10 && castingHero == hero && flashTimer % 5 != 0) {
             g.drawImage(heroSprites[hero * 12 + 8 + frame], x - 4, y, 20);
         } else if (frame == 4) {
             g.drawImage(heroSprites[hero * 12], x, y, 20);
@@ -2304,7 +2304,7 @@ class BattleCanvas extends FullCanvas {
 
     void drawSoldier(Graphics g, int enemy, int x, int y, int direction) {
         y -= 4;
-        if (actingUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
+        if (damagedUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
             int offset = 16 + direction * 2;
             if (enemies[enemy].kind == 3) {
                 direction += 4;
@@ -2335,7 +2335,7 @@ class BattleCanvas extends FullCanvas {
     void drawBoss(Graphics g, int enemy, int x, int y, int direction) {
         y -= 12;
         x -= 4;
-        if (actingUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
+        if (damagedUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
             g.drawImage(bossSprites[8 + direction], x, y, 20);
         } else {
             int step = frameCount % 4 / 2;
@@ -2346,7 +2346,7 @@ class BattleCanvas extends FullCanvas {
     void drawGeneral(Graphics g, int enemy, int x, int y, int direction) {
         y -= 4;
         int step = frameCount % 4 / 2;
-        if (actingUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
+        if (damagedUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
             g.drawImage(generalSprites[4 + 2 * direction + step], x - (generalSprites[4 + 2 * direction].getWidth() - 12) / 2,
                     y - (generalSprites[4 + 2 * direction].getHeight() - 20), 20);
         } else {
@@ -2473,7 +2473,7 @@ class BattleCanvas extends FullCanvas {
         if (heroes[attackingHero].level > stage) {
             exp -= Math.min(50, (heroes[attackingHero].level - stage) * 20);
         }
-        if (enemies[actingUnit - 10].kind == 1 || enemies[actingUnit - 10].kind == 2) {
+        if (enemies[damagedUnit - 10].kind == 1 || enemies[damagedUnit - 10].kind == 2) {
             exp *= 2;
         }
         battleRewards[0] = exp;
@@ -2941,9 +2941,9 @@ class BattleCanvas extends FullCanvas {
                             for (int n = 0; n < enemies.length; n++) {
                                 if (enemies[n].row == row && enemies[n].column == column) {
                                     if (enemies[n].status == 1) {
-                                        if (damageTimer > 0 && actingUnit > 9 && actingUnit - 10 == n && attackMode != 9) {
+                                        if (damageTimer > 0 && damagedUnit > 9 && damagedUnit - 10 == n && attackMode != 9) {
                                             digitColor = 16711680;
-                                            drawDamage(g, lift, enemies[actingUnit - 10].row, enemies[actingUnit - 10].column, 12);
+                                            drawDamage(g, lift, enemies[damagedUnit - 10].row, enemies[damagedUnit - 10].column, 12);
                                             digitColor = 16777215;
                                         }
                                         if (enemies[n].kind > 2) {
@@ -2961,7 +2961,7 @@ class BattleCanvas extends FullCanvas {
                             for (int n = 0; n < 5; n++) {
                                 if (heroes[n].status == 1) {
                                     if (heroes[n].row == row && heroes[n].column == column) {
-                                        if (damageTimer > 0 && actingUnit < 10 && actingUnit == n) {
+                                        if (damageTimer > 0 && damagedUnit < 10 && damagedUnit == n) {
                                             int sign = 11;
                                             if (battlePhase == 9) {
                                                 sign = 12;
@@ -2969,7 +2969,7 @@ class BattleCanvas extends FullCanvas {
                                             } else {
                                                 digitColor = 3333119;
                                             }
-                                            drawDamage(g, lift, heroes[actingUnit].row, heroes[actingUnit].column, sign);
+                                            drawDamage(g, lift, heroes[damagedUnit].row, heroes[damagedUnit].column, sign);
                                             digitColor = 16777215;
                                         }
                                         drawHero(g, n, x + 4, y - 9 - lift, heroes[n].direction);
@@ -3065,27 +3065,27 @@ class BattleCanvas extends FullCanvas {
                         drawGeneral(g, flashUnit, x + 4, y - 9, enemies[flashUnit].direction);
                     }
                     if (flashTimer > 0 && flashTimer % 5 == 0) {
-                        heroes[targetHero].direction++;
-                        if (heroes[targetHero].direction > 3) {
-                            heroes[targetHero].direction = 0;
+                        heroes[castingHero].direction++;
+                        if (heroes[castingHero].direction > 3) {
+                            heroes[castingHero].direction = 0;
                         }
                     }
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (heroes[targetHero].direction == 0) {
+                    if (heroes[castingHero].direction == 0) {
                         offsetX = 10;
                         offsetY = -10;
-                    } else if (heroes[targetHero].direction == 1) {
+                    } else if (heroes[castingHero].direction == 1) {
                         offsetX = 10;
                         offsetY = 10;
-                    } else if (heroes[targetHero].direction == 2) {
+                    } else if (heroes[castingHero].direction == 2) {
                         offsetX = -10;
                         offsetY = 10;
-                    } else if (heroes[targetHero].direction == 3) {
+                    } else if (heroes[castingHero].direction == 3) {
                         offsetX = -10;
                         offsetY = -10;
                     }
-                    drawHero(g, targetHero, x + 4 + offsetX, y - 9 + offsetY, heroes[targetHero].direction);
+                    drawHero(g, castingHero, x + 4 + offsetX, y - 9 + offsetY, heroes[castingHero].direction);
                     if (frameCount % 2 == 0 && flashTimer < 5) {
                         g.setColor(16777215);
                         g.setClip(0, 0, 176, 208);
@@ -3636,7 +3636,7 @@ class BattleCanvas extends FullCanvas {
         } else if (keyCode == -7) {
             rightSoftPressed = 1;
             rightSoftHeld = 1;
-            highlightIndex = -1;
+            activeSkill = -1;
         }
         // Game action codes follow Canvas: 1 up, 2 left, 5 right, 6 down, 8 fire.
         switch (getGameAction(keyCode)) {

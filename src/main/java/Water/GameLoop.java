@@ -537,7 +537,7 @@ public class GameLoop extends Thread
 												// active unit.
 												game.blockMode = 2;
 												game.setupAttackRange(1);
-												game.targetHero = game.selectedHero;
+												game.castingHero = game.selectedHero;
 												game.showRange = 1;
 											}
 										}
@@ -869,7 +869,7 @@ public class GameLoop extends Thread
 									// Subtracts the remainder mod 32, which clears the low five
 									// bits of the tile and keeps the higher ones. A tile of 70
 									// becomes 64.
-									game.mapTiles[game.exitRow][game.exitColumn] -= game.mapTiles[game.exitRow][game.exitColumn] % 32;
+									game.mapTiles[game.chestRow][game.chestColumn] -= game.mapTiles[game.chestRow][game.chestColumn] % 32;
 									
 									if (game.allHeroesDone(0))
 									{
@@ -1006,7 +1006,7 @@ public class GameLoop extends Thread
 										{
 											game.heroes[game.selectedHero].ready = 0;
 											game.heroes[game.selectedHero].moved = 1;
-											if(game.isNextToExit(game.selectedHero))
+											if(game.isNextToChest(game.selectedHero))
 											{
 												game.confirmType = 15;
 												game.confirmDialog = 2;
@@ -1093,7 +1093,7 @@ public class GameLoop extends Thread
 										{
 											game.heroes[game.selectedHero].ready = 0;
 											game.heroes[game.selectedHero].moved = 1;
-											if(game.isNextToExit(game.selectedHero))
+											if(game.isNextToChest(game.selectedHero))
 											{
 												game.confirmType = 15;
 												game.confirmDialog = 2;
@@ -1138,8 +1138,8 @@ public class GameLoop extends Thread
 											game.rangeRadius = 0;
 											game.setupAttackRange(0);
 											game.showRange = 1;
-											game.targetHero = game.selectedHero;
-											game.highlightIndex = 0;
+											game.castingHero = game.selectedHero;
+											game.activeSkill = 0;
 										}
 										else if(game.menuCursor == 1)
 										{
@@ -1155,9 +1155,9 @@ public class GameLoop extends Thread
 													game.blockMode = 2;
 													game.rangeOriginRow = game.heroes[game.selectedHero].row;
 													game.rangeOriginColumn = game.heroes[game.selectedHero].column;
-													game.targetHero = 2;
+													game.castingHero = 2;
 													game.setupAttackRange(8);
-													game.highlightIndex = 1;
+													game.activeSkill = 1;
 													game.showRange = 1;
 												}
 												else if(game.selectedHero == 0 || game.selectedHero == 4)
@@ -1167,8 +1167,8 @@ public class GameLoop extends Thread
 													game.rangeOriginRow = game.heroes[game.selectedHero].row;
 													game.rangeOriginColumn = game.heroes[game.selectedHero].column;
 													game.setupAttackRange(1);
-													game.highlightIndex = 1;
-													game.targetHero = game.selectedHero;
+													game.activeSkill = 1;
+													game.castingHero = game.selectedHero;
 													game.showRange = 1;
 												}
 											}
@@ -1179,8 +1179,8 @@ public class GameLoop extends Thread
 												game.rangeOriginRow = game.heroes[game.selectedHero].row;
 												game.rangeOriginColumn = game.heroes[game.selectedHero].column;
 												game.setupAttackRange(9);
-												game.highlightIndex = 1;
-												game.targetHero = game.selectedHero;
+												game.activeSkill = 1;
+												game.castingHero = game.selectedHero;
 												game.showRange = 1;
 											}
 										}
@@ -1214,17 +1214,17 @@ public class GameLoop extends Thread
 							if(game.flashTimer == 0)
 							{
 								// Adds random(20) to a base of 80, or to a base of 130 when a
-								// skill (highlightIndex > 0) is used. The result is capped at
+								// skill (activeSkill > 0) is used. The result is capped at
 								// maxHp.
 								game.damageValue = game.random(20) + 80;
-								if(game.highlightIndex > 0)
+								if(game.activeSkill > 0)
 								{
 									game.damageValue = game.random(20) + 130;
 								}
 								game.damageTimer = 10;
-								// actingUnit below 10 means a player unit, which tells the
+								// damagedUnit below 10 means a player unit, which tells the
 								// damageTimer branch which side to resolve.
-								game.actingUnit = game.flashUnit;
+								game.damagedUnit = game.flashUnit;
 								game.heroes[game.flashUnit].hp = Math.min(game.heroes[game.flashUnit].hp + game.damageValue, game.heroes[game.flashUnit].maxHp);
 							}
 						}
@@ -1248,21 +1248,21 @@ public class GameLoop extends Thread
 							game.damageTimer--;
 							if(game.damageTimer == 0)
 							{
-								// actingUnit values of 10 and above are enemies, with enemies
-								// index actingUnit - 10.
-								if(game.actingUnit > 9)
+								// damagedUnit values of 10 and above are enemies, with enemies
+								// index damagedUnit - 10.
+								if(game.damagedUnit > 9)
 								{
-									if(game.applyDamage(game.actingUnit, game.damageValue))
+									if(game.applyDamage(game.damagedUnit, game.damageValue))
 									{
 										game.deathTimer = 6;
-										game.dyingUnit = game.actingUnit;
-										if(game.actingUnit < 10)
+										game.dyingUnit = game.damagedUnit;
+										if(game.damagedUnit < 10)
 										{
-											game.heroes[game.actingUnit].status = 0;
+											game.heroes[game.damagedUnit].status = 0;
 										}
 										else
 										{
-											game.enemies[game.actingUnit - 10].status = 0;
+											game.enemies[game.damagedUnit - 10].status = 0;
 										}
 									}
 									else if(game.allHeroesDone(0))
@@ -1275,11 +1275,11 @@ public class GameLoop extends Thread
 								}
 								else
 								{
-									if(game.heroes[game.actingUnit].hp <= 0)
+									if(game.heroes[game.damagedUnit].hp <= 0)
 									{
 										game.deathTimer = 6;
-										game.dyingUnit = game.actingUnit;
-										game.heroes[game.actingUnit].status = 0;
+										game.dyingUnit = game.damagedUnit;
+										game.heroes[game.damagedUnit].status = 0;
 									}
 									
 									// A player unit was hit. Outside the enemy phase play returns
@@ -1376,21 +1376,21 @@ public class GameLoop extends Thread
 							game.flashTimer++;
 							if (game.flashTimer >= 25)
 							{
-								game.heroes[game.targetHero].ready = 0;
-								game.heroes[game.targetHero].moved = 1;
-								game.cursorRow = game.heroes[game.targetHero].row;
-								game.cursorColumn = game.heroes[game.targetHero].column;
-								game.selectedHero = game.targetHero;
+								game.heroes[game.castingHero].ready = 0;
+								game.heroes[game.castingHero].moved = 1;
+								game.cursorRow = game.heroes[game.castingHero].row;
+								game.cursorColumn = game.heroes[game.castingHero].column;
+								game.selectedHero = game.castingHero;
 								game.damageTimer = 10;
 								game.damageValue = game.heroDamage(game.selectedHero, game.flashUnit) * 15 / 10;
 								game.attackingHero = game.selectedHero;
-								game.actingUnit = 10 + game.flashUnit;
+								game.damagedUnit = 10 + game.flashUnit;
 								game.battlePhase = 0;
 								game.flashTimer = 0;
 								// skillCosts column 1 is the cost of skill 1, the skill that
 								// started this charge.
-								game.heroes[game.targetHero].mp -= game.skillCosts[game.targetHero][1];
-								game.highlightIndex = -1;
+								game.heroes[game.castingHero].mp -= game.skillCosts[game.castingHero][1];
+								game.activeSkill = -1;
 							}
 						}
 						else if(game.battlePhase == 0)
@@ -1677,7 +1677,7 @@ public class GameLoop extends Thread
 									// Damage is subtracted at once. Whether the unit falls is
 									// checked when damageTimer reaches 0.
 									game.heroes[game.attackingHero].hp -= game.damageValue;
-									game.actingUnit = game.attackingHero;
+									game.damagedUnit = game.attackingHero;
 								}
 							}
 							else if(game.battlePhase == 1)
@@ -1790,18 +1790,18 @@ public class GameLoop extends Thread
 									int target = game.unitAtCursor(0);
 									if(target > -1)
 									{
-										// The skill cost is paid by the caster (targetHero). The
+										// The skill cost is paid by the caster (castingHero). The
 										// heal resolves 5 frames later.
-										game.heroes[game.targetHero].mp -= game.skillCosts[game.targetHero][game.highlightIndex];
+										game.heroes[game.castingHero].mp -= game.skillCosts[game.castingHero][game.activeSkill];
 										game.flashTimer = 5;
 										game.flashUnit = target;
 										game.showRange = 0;
 										game.battlePhase = 0;
-										game.heroes[game.targetHero].ready = 0;
-										game.heroes[game.targetHero].moved = 1;
-										game.cursorRow = game.heroes[game.targetHero].row;
-										game.cursorColumn = game.heroes[game.targetHero].column;
-										game.selectedHero = game.targetHero;
+										game.heroes[game.castingHero].ready = 0;
+										game.heroes[game.castingHero].moved = 1;
+										game.cursorRow = game.heroes[game.castingHero].row;
+										game.cursorColumn = game.heroes[game.castingHero].column;
+										game.selectedHero = game.castingHero;
 									}
 								}
 								else if(game.battlePhase == 5)
@@ -1811,7 +1811,7 @@ public class GameLoop extends Thread
 									{
 										// Skill 1 for units 0 and 4 starts the 25-frame charge
 										// (battlePhase 10) instead of hitting at once.
-										if(game.highlightIndex == 1 && (game.targetHero == 0 || game.targetHero == 4))
+										if(game.activeSkill == 1 && (game.castingHero == 0 || game.castingHero == 4))
 										{
 											game.flashTimer = 0;
 											game.flashUnit = target;
@@ -1823,18 +1823,18 @@ public class GameLoop extends Thread
 											game.damageTimer = 10;
 											game.damageValue = game.heroDamage(game.selectedHero, target);
 											game.attackingHero = game.selectedHero;
-											game.actingUnit = 10 + target;
+											game.damagedUnit = 10 + target;
 											game.battlePhase = 0;
 											game.showRange = 0;
 											game.heroes[game.selectedHero].ready = 0;
 											game.heroes[game.selectedHero].moved = 1;
-											// highlightIndex -1 is a plain attack, which costs no
+											// activeSkill -1 is a plain attack, which costs no
 											// mp.
-											if(game.highlightIndex != -1)
+											if(game.activeSkill != -1)
 											{
-												game.heroes[game.selectedHero].mp -= game.skillCosts[game.selectedHero][game.highlightIndex];
+												game.heroes[game.selectedHero].mp -= game.skillCosts[game.selectedHero][game.activeSkill];
 											}
-											game.highlightIndex = -1;
+											game.activeSkill = -1;
 										}
 									}
 								}
@@ -1866,14 +1866,14 @@ public class GameLoop extends Thread
 										game.damageValue = Math.max(hpGain, mpGain);
 										game.heroes[target].hp = Math.min(game.heroes[target].maxHp, game.heroes[target].hp + hpGain);
 										game.heroes[target].mp = Math.min(game.heroes[target].maxMp, game.heroes[target].mp + mpGain);
-										game.actingUnit = target;
+										game.damagedUnit = target;
 										game.battlePhase = 0;
 										game.showRange = 0;
-										game.heroes[game.targetHero].ready = 0;
-										game.heroes[game.targetHero].moved = 1;
-										game.cursorRow = game.heroes[game.targetHero].row;
-										game.cursorColumn = game.heroes[game.targetHero].column;
-										game.selectedHero = game.targetHero;
+										game.heroes[game.castingHero].ready = 0;
+										game.heroes[game.castingHero].moved = 1;
+										game.cursorRow = game.heroes[game.castingHero].row;
+										game.cursorColumn = game.heroes[game.castingHero].column;
+										game.selectedHero = game.castingHero;
 									}
 								}
 							}

@@ -142,7 +142,7 @@ public class RulesTest {
         phone.newGame();
         UnitState hero = game.heroes[0];
         game.attackingHero = 0;
-        game.actingUnit = 10;
+        game.damagedUnit = 10;
         hero.experience = 99;
         hero.level = 2;
         game.grantBattleRewards();
