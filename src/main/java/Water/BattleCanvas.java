@@ -284,7 +284,6 @@ class BattleCanvas extends FullCanvas {
         } catch (Exception e) {
             System.out.println(e.toString());
         }
-        this.display = display;
         screenWidth = getWidth();
         screenHeight = getHeight();
         rangeGrid = new int[21][21];
@@ -384,7 +383,6 @@ class BattleCanvas extends FullCanvas {
                 elementIcons = Image.createImage("/licon2.png");
             } else {
                 if (step == 28) {
-                    Quad[] corners = {new Quad(0, 0, 8, 8), new Quad(8, 0, 8, 8), new Quad(0, 8, 8, 8), new Quad(8, 8, 8, 8)};
                     for (int i = 0; i < 4; i++) {
                         frameCorners[i] = loadPackedImage(new StringBuffer().append("kuang").append(i).toString(), "/k");
                     }
@@ -459,7 +457,6 @@ class BattleCanvas extends FullCanvas {
         int total = 0;
         int chunks = 0;
         try {
-            int unusedCount = 0;
             int read;
             // Each read asks for up to 1024 bytes at position total. The buffer is regrown to 1024
             // * (chunks + 1) after every read, so that request always fits.
@@ -529,7 +526,6 @@ class BattleCanvas extends FullCanvas {
             // The offset counts from dataStart, not from the start of the pack.
             System.arraycopy(pack, offset + dataStart, entry, 0, length);
         }
-        Object released = null;
         System.gc();
         return entry;
     }
@@ -634,16 +630,13 @@ class BattleCanvas extends FullCanvas {
             g.setClip(x, y, width + 10, height);
         }
         g.setColor(16777215);
-        String previousLine = "";
-        int drawnCount = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            int lineX = x;
             if (i * 15 + scrollOffset > -10 && i * 15 + scrollOffset < height) {
                 if (menuOverlay == 0) {
-                    g.setClip(lineX, y, width + 10, height);
+                    g.setClip(x, y, width + 10, height);
                 }
-                g.drawString(line, lineX, y + i * 15 + scrollOffset, 20);
+                g.drawString(line, x, y + i * 15 + scrollOffset, 20);
             }
         }
     }
@@ -660,9 +653,7 @@ class BattleCanvas extends FullCanvas {
                 int x = (mapSize + row - 1) * 10 - column * 10 - offsetX;
                 int y = column * 5 + row * 5 - offsetY;
                 int tile = mapTiles[row][column];
-                int unusedHeight = 0;
                 if (tile > 31) {
-                    int height = tile / 32;
                     tile %= 32;
                 } else if (tile == 24 || tile == 4) {
                     tile = 5;
@@ -946,9 +937,7 @@ class BattleCanvas extends FullCanvas {
         }
         int[] stepRow = new int[4];
         int[] stepColumn = new int[4];
-        int radius = rangeRadius;
         int direction = 0;
-        int unusedStep = 0;
         int bestCost = 0;
         stepRow[3] = 0;
         stepColumn[3] = 1;
@@ -962,7 +951,6 @@ class BattleCanvas extends FullCanvas {
         // The walk stops on reaching cost 0, which is the origin. pathSteps holds only 10 entries,
         // so a path can have at most 10 recorded steps.
         for (; rangeGrid[gridRow][gridColumn] != 0; gridRow -= stepRow[direction], gridColumn -= stepColumn[direction]) {
-            int unusedIndex = 0;
             int lowest = rangeGrid[gridRow][gridColumn];
             for (int i = 0; i < 4; i++) {
                 if (isInGrid(gridRow - stepRow[i], gridColumn - stepColumn[i])
@@ -993,9 +981,7 @@ class BattleCanvas extends FullCanvas {
         }
         int[] stepRow = new int[4];
         int[] stepColumn = new int[4];
-        int radius = rangeRadius;
         int direction = 0;
-        int unusedStep = 0;
         stepRow[3] = 0;
         stepColumn[3] = 1;
         stepRow[2] = 1;
@@ -1006,7 +992,6 @@ class BattleCanvas extends FullCanvas {
         stepColumn[1] = -1;
         pathLength = 0;
         for (; rangeGrid[gridRow][gridColumn] != 0; gridRow -= stepRow[direction], gridColumn -= stepColumn[direction]) {
-            int unusedIndex = 0;
             int lowest = rangeGrid[gridRow][gridColumn];
             for (int i = 0; i < 4; i++) {
                 if (isInGrid(gridRow - stepRow[i], gridColumn - stepColumn[i])
@@ -1119,7 +1104,6 @@ class BattleCanvas extends FullCanvas {
         if (gridRow >= 0 && gridRow <= rangeRadius * 2 && gridColumn >= 0 && gridColumn <= rangeRadius * 2) {
             int[] stepRow = new int[4];
             int[] stepColumn = new int[4];
-            int unusedStep = 0;
             stepRow[3] = 0;
             stepColumn[3] = 1;
             stepRow[2] = 1;
@@ -1891,13 +1875,12 @@ class BattleCanvas extends FullCanvas {
      */
     void drawCommandMenu(Graphics g, int x, int y, int[] flags, int count, int cursor) {
         String[] labels = {"\u79fb\u52a8", "\u653b\u51fb", "\u6280\u80fd", "\u9053\u5177", "\u5f85\u673a"};
-        int skipped = 0;
         for (int i = 0; i < labels.length; i++) {
             int style = 0;
             if (cursor == i) {
                 style = 1;
             }
-            drawButton(g, x, y + 21 * (i - skipped), labels[i], style);
+            drawButton(g, x, y + 21 * i, labels[i], style);
         }
     }
 
@@ -2514,8 +2497,6 @@ class BattleCanvas extends FullCanvas {
      * element, with a 1 in 5 chance of two.
      */
     void grantStageReward() {
-        int unusedIndex = 0;
-        int[] dropChances = {4, 10, 6, 20, 40};
         rewardItemCount = 0;
         rewardText = "";
         for (int index = 0; index < 5; index++) {
@@ -2660,7 +2641,6 @@ class BattleCanvas extends FullCanvas {
                 g.setColor(0);
                 g.drawRect(0, 0, 175, 207);
                 g.drawImage(logoTextImage, (176 - logoTextImage.getWidth()) / 2, 191, 20);
-                int unusedOffset = 0;
                 int logoY;
                 if (animationStep < 5) {
                     logoY = 34 - (4 - animationStep) * 14;
@@ -2741,7 +2721,6 @@ class BattleCanvas extends FullCanvas {
                             }
                         } else {
                             drawButton(g, 999, 80, "\u58f0\u97f3\u9009\u9879", 0);
-                            int unusedOffset = 0;
                             int bounce;
                             if (frameCount % 6 < 4) {
                                 bounce = frameCount % 6;
@@ -2803,7 +2782,6 @@ class BattleCanvas extends FullCanvas {
                         g.fillRect(5 + 24 * i + 24, 22 + 63 * slot + 40, 22, 36);
                     }
                 }
-                int unusedSlot = 0;
                 // Values 60 and 121 are the stage values of slots 0 and 1. A value above zero
                 // means the slot holds a save.
                 if (saveData[60] > 0) {
@@ -2861,7 +2839,6 @@ class BattleCanvas extends FullCanvas {
                     drawButton(g, 999, 100, "\u6570\u636e\u5b58\u50a8\u4e2d,\u8bf7\u7b49\u5f85...", 0);
                 }
             } else if (screen == 4 || screen == 101) {
-                int drawnTiles = 0;
                 g.setClip(0, 0, 176, 208);
                 g.setColor(3618615);
                 g.fillRect(0, 0, 176, 208);
@@ -2885,7 +2862,6 @@ class BattleCanvas extends FullCanvas {
                                 lift = height * 4;
                                 if (hiddenLayer != 2) {
                                     g.drawImage(tileImages[height], x, y - lift, 20);
-                                    drawnTiles++;
                                 }
                             }
                             int base = 0;
@@ -2900,8 +2876,6 @@ class BattleCanvas extends FullCanvas {
                                 bottom = 20;
                             }
                             if (showRange == 1 && Math.abs(rangeOriginRow - row) <= rangeRadius && Math.abs(rangeOriginColumn - column) <= rangeRadius) {
-                                int gridRow = rangeRadius + rangeOriginRow - row;
-                                int gridColumn = rangeRadius + rangeOriginColumn - column;
                                 // Cells with a range cost at or below rangeRadius get the range
                                 // overlay. Phase 5 uses the second overlay tile.
                                 if (rangeGrid[rangeRadius - rangeOriginRow + row][rangeRadius - rangeOriginColumn + column] <= rangeRadius) {
@@ -2932,7 +2906,6 @@ class BattleCanvas extends FullCanvas {
                                     if (hiddenLayer != 3 && (row != cursorRow || column != cursorColumn || frameCount % 4 >= 2)) {
                                         g.drawImage(tileImages[tile], x, y + bottom - lift + base - tileImages[tile].getHeight(), 20);
                                     }
-                                    drawnTiles++;
                                 }
                             }
                             if (tile == 4) {
@@ -3595,7 +3568,6 @@ class BattleCanvas extends FullCanvas {
                     "\u53d1\u73b0\u5b9d\u7bb1\uff0c\u6253\u5f00"};
             g.setClip(0, 0, 176, 208);
             drawButton(g, 999, 80, new StringBuffer().append(questions[confirmType]).append("?").toString(), 0);
-            int unusedOffset = 0;
             int bounce;
             if (frameCount % 6 < 4) {
                 bounce = frameCount % 6;

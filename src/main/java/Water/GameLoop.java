@@ -2,8 +2,6 @@ package Water;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Worker thread that runs one game frame per loop pass. It reads input flags from the canvas,
  * advances the state machines kept in BattleCanvas, then repaints. Nearly all game state lives in
@@ -46,7 +44,7 @@ public class GameLoop extends Thread
 		
 		try
 		{
-			Thread.currentThread().sleep(delay);
+			Thread.sleep(delay);
 		}
 		catch (Exception e)
 		{
@@ -65,7 +63,7 @@ public class GameLoop extends Thread
 	{
 		try
 		{
-			Thread.currentThread().sleep(timeout);
+			Thread.sleep(timeout);
 		}
 		catch (Exception e)
 		{
@@ -274,7 +272,7 @@ public class GameLoop extends Thread
 							game.animationStep++;
 							if (game.animationStep > 15)
 								break;
-							((Canvas)game).repaint();
+							game.repaint();
 						}
 						
 						// fadeMode 3 with nextScreen 88 goes straight to the intro,
@@ -325,11 +323,11 @@ public class GameLoop extends Thread
 										if (game.confirmChoice == 1)
 										{
 											sound.stopAll();
-											sound.enabled = false;
+											MusicPlayer.enabled = false;
 										}
-										else if (sound.enabled == false)
+										else if (MusicPlayer.enabled == false)
 										{
-											sound.enabled = true;
+											MusicPlayer.enabled = true;
 											sound.playLoop();
 										}
 									}
@@ -337,7 +335,7 @@ public class GameLoop extends Thread
 									{
 										// Cancelling moves the cursor back to match the current
 										// sound setting before the panel closes.
-										if (sound.enabled == true)
+										if (MusicPlayer.enabled == true)
 											game.confirmChoice = 0;
 										else
 											game.confirmChoice = 1;
@@ -773,8 +771,8 @@ public class GameLoop extends Thread
 								// save runs, because the save blocks this thread and no repaint
 								// can happen until it finishes.
 								game.savingInProgress = 1;
-								((Canvas)game).repaint();
-								((Canvas)game).serviceRepaints();
+								game.repaint();
+								game.serviceRepaints();
 								sleepFrame();
 								
 								game.savingInProgress = 0;
@@ -1954,8 +1952,8 @@ public class GameLoop extends Thread
 			// Keys are cleared before drawing so that each press counts for only one frame.
 			// serviceRepaints finishes the paint before the next pass.
 			game.resetKeys();
-			((Canvas)game).repaint();
-			((Canvas)game).serviceRepaints();
+			game.repaint();
+			game.serviceRepaints();
 		}
 	}
 

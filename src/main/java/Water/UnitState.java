@@ -117,11 +117,11 @@ public class UnitState {
         if (type < 5) {
             if (weaponSlot != -1) {
                 // Attack uses slots type*5 plus 0 to 9, and defense uses slots from 25 on.
-                attack += game.equipmentBonus[type * 5 + weaponSlot % 10];
+                attack += BattleCanvas.equipmentBonus[type * 5 + weaponSlot % 10];
             }
             // This is skipped when the value is 0 or -1.
             if (armorSlot > 0) {
-                defense += game.equipmentBonus[5 * 5 + armorSlot % 10];
+                defense += BattleCanvas.equipmentBonus[5 * 5 + armorSlot % 10];
             }
         }
 
