@@ -331,34 +331,33 @@ class BattleCanvas extends FullCanvas {
         try {
             if (step == 1) {
                 for (int i = 0; i < 27; i++) {
-                    tileImages[i] = loadPackedImage(new StringBuffer().append("").append(i + 1).toString(), "/b");
+                    tileImages[i] = loadPackedImage("" + (i + 1), "/b");
                 }
                 return;
             }
             if (step == 8) {
                 for (int hero = 0; hero < 5; hero++) {
                     for (int frame = 0; frame < 12; frame++) {
-                        heroSprites[hero * 12 + frame] = loadPackedImage(new StringBuffer().append("").append(frame + 1).toString(),
-                                new StringBuffer().append("/m").append(hero + 1).toString());
+                        heroSprites[hero * 12 + frame] = loadPackedImage("" + (frame + 1), "/m" + (hero + 1));
                     }
                 }
                 return;
             }
             if (step == 16) {
                 for (int i = 0; i < 16; i++) {
-                    soldierSprites[i] = loadPackedImage(new StringBuffer().append("").append(i + 1).toString(), "/b1");
+                    soldierSprites[i] = loadPackedImage("" + (i + 1), "/b1");
                 }
                 return;
             }
             if (step == 18) {
                 for (int i = 0; i < 12; i++) {
-                    bossSprites[i] = loadPackedImage(new StringBuffer().append("").append(i + 1).toString(), "/b3");
+                    bossSprites[i] = loadPackedImage("" + (i + 1), "/b3");
                 }
                 return;
             }
             if (step == 20) {
                 for (int i = 0; i < 12; i++) {
-                    generalSprites[i] = loadPackedImage(new StringBuffer().append("").append(i + 1).toString(), "/b4");
+                    generalSprites[i] = loadPackedImage("" + (i + 1), "/b4");
                 }
                 return;
             }
@@ -384,7 +383,7 @@ class BattleCanvas extends FullCanvas {
             } else {
                 if (step == 28) {
                     for (int i = 0; i < 4; i++) {
-                        frameCorners[i] = loadPackedImage(new StringBuffer().append("kuang").append(i).toString(), "/k");
+                        frameCorners[i] = loadPackedImage("kuang" + i, "/k");
                     }
                     return;
                 }
@@ -697,7 +696,7 @@ class BattleCanvas extends FullCanvas {
             if (wrapSource.charAt(wrapPosition) == '\n') {
                 wrapLine++;
             } else {
-                lines[wrapLine] = new StringBuffer().append(lines[wrapLine]).append(wrapSource.charAt(wrapPosition)).toString();
+                lines[wrapLine] = lines[wrapLine] + wrapSource.charAt(wrapPosition);
                 if (font.stringWidth(lines[wrapLine]) > width - 10) {
                     wrapLine++;
                     if (wrapPosition + 1 < wrapSource.length()) {
@@ -1248,7 +1247,7 @@ class BattleCanvas extends FullCanvas {
             partySize = 5;
         }
         try {
-            byte[] data = readPackedEntry(new StringBuffer().append("").append(stage).toString(), "/m");
+            byte[] data = readPackedEntry("" + stage, "/m");
             mapSize = data[0];
             mapTiles = new byte[mapSize][mapSize];
             unitMap = new int[mapSize][mapSize];
@@ -1689,8 +1688,7 @@ class BattleCanvas extends FullCanvas {
         for (int i = 0; i < 5; i++) {
             if (heroes[i].weaponSlot != -1) {
                 equipment[heroes[i].weaponSlot].owner = i;
-                System.out.println(new StringBuffer().append("ttttii").append(i).append("tttmanswid")
-                        .append(heroes[i].weaponSlot).toString());
+                System.out.println("ttttii" + i + "tttmanswid" + heroes[i].weaponSlot);
             }
             if (heroes[i].armorSlot != -1) {
                 equipment[heroes[i].armorSlot].owner = i;
@@ -1812,10 +1810,8 @@ class BattleCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         g.drawString(heroName(hero), 5, top, 20);
-        g.drawString(new StringBuffer().append("HP:").append(heroes[hero].hp).append("/").append(heroes[hero].maxHp)
-                .toString(), 5, 15 + top, 20);
-        g.drawString(new StringBuffer().append("MP:").append(heroes[hero].mp).append("/").append(heroes[hero].maxMp).toString(),
-                70, 15 + top, 20);
+        g.drawString("HP:" + heroes[hero].hp + "/" + heroes[hero].maxHp, 5, 15 + top, 20);
+        g.drawString("MP:" + heroes[hero].mp + "/" + heroes[hero].maxMp, 70, 15 + top, 20);
         g.setColor(0);
         g.drawString("\u5c5e", 55, top, 20);
         g.drawString("\u6b66", 85, top, 20);
@@ -1853,8 +1849,7 @@ class BattleCanvas extends FullCanvas {
             name = "\u5f13\u7bad\u624b";
         }
         g.drawString(name, 5, top, 20);
-        g.drawString(new StringBuffer().append(name).append(" HP:").append(enemies[enemy].hp).append("/").append(enemies[enemy].maxHp)
-                .toString(), 5, top, 20);
+        g.drawString(name + " HP:" + enemies[enemy].hp + "/" + enemies[enemy].maxHp, 5, top, 20);
         g.setColor(0);
         g.drawString("\u5c5e", 115, top, 20);
         g.setColor(16777215);
@@ -1863,9 +1858,9 @@ class BattleCanvas extends FullCanvas {
 
     void drawSkillInfo(Graphics g, int hero, int skill) {
         drawButton(g, 999, 172, skillDescriptions[hero][skill], 0);
-        String cost = new StringBuffer().append("\u6d88\u8017MP:").append(skillCosts[selectedHero][menuCursor]).toString();
+        String cost = "\u6d88\u8017MP:" + skillCosts[selectedHero][menuCursor];
         if (heroes[selectedHero].mp < skillCosts[selectedHero][menuCursor]) {
-            cost = new StringBuffer().append(cost).append("(MP\u4e0d\u8db3)").toString();
+            cost = cost + "(MP\u4e0d\u8db3)";
         }
         drawButton(g, 999, 190, cost, 0);
     }
@@ -2502,7 +2497,7 @@ class BattleCanvas extends FullCanvas {
         for (int index = 0; index < 5; index++) {
             int category = 0;
             while (category < 6) {
-                System.out.println(new StringBuffer().append("i=").append(index).append("j=").append(category).toString());
+                System.out.println("i=" + index + "j=" + category);
                 int available = 1;
                 if (category < 5 && this.heroes[category].status != 1) {
                     available = 0;
@@ -2515,7 +2510,7 @@ class BattleCanvas extends FullCanvas {
                 equipment[category * 10 + index].element = 0;
                 equipment[category * 10 + index].level = 0;
                 equipment[category * 10 + index].index = index;
-                rewardText = new StringBuffer().append(itemNames[category * 5 + index]).append(",").toString();
+                rewardText = itemNames[category * 5 + index] + ",";
                 // Setting index to 5 also ends the outer loop once the item is granted.
                 index = 5;
                 break;
@@ -2524,7 +2519,7 @@ class BattleCanvas extends FullCanvas {
         int stone = random(5);
         int amount = 1 + (random(5) == 0 ? 1 : 0);
         stones[stone] += amount;
-        rewardCountText = new StringBuffer().append(" X").append(amount).toString();
+        rewardCountText = " X" + amount;
         rewardStone = stone;
     }
 
@@ -2600,8 +2595,7 @@ class BattleCanvas extends FullCanvas {
      */
     protected void paint(Graphics g) {
         if (debugLog == 1) {
-            System.out.println(new StringBuffer().append("paintbbb").append(screen).append("gprocess").append(battlePhase)
-                    .append("Scr_Fit=").append(fadeMode).toString());
+            System.out.println("paintbbb" + screen + "gprocess" + battlePhase + "Scr_Fit=" + fadeMode);
         }
         g.setFont(font);
         if (fadeMode != 3 && screen != 101) {
@@ -2996,8 +2990,7 @@ class BattleCanvas extends FullCanvas {
                     if (playerTurnBanner == 1) {
                         side = "\u6211";
                     }
-                    drawButton(g, bannerX - slide * 30, 85, new StringBuffer().append(side).append("\u65b9\u884c\u52a8").toString(),
-                            0);
+                    drawButton(g, bannerX - slide * 30, 85, side + "\u65b9\u884c\u52a8", 0);
                 }
                 if (battlePhase == 0) {
                     if (damageValue == 0 && messageBoxActive == 0 && deathTimer == 0) {
@@ -3169,14 +3162,13 @@ class BattleCanvas extends FullCanvas {
                     g.drawRect(88 - messageBoxSize * 8, 104 - halfHeight - 5 - 8, messageBoxSize * 16 - 1, halfHeight * 2 + 10 - 1 + 15);
                     g.setClip(88 - messageBoxSize * 8 + 2, 104 - halfHeight - 5 + 2 - 8, messageBoxSize * 16 - 4, halfHeight * 2 + 10 - 4 + 15);
                     g.setColor(8257791);
-                    String expLine = new StringBuffer().append("\u5f97\u5230\u7ecf\u9a8c ").append(battleRewards[0]).toString();
+                    String expLine = "\u5f97\u5230\u7ecf\u9a8c " + battleRewards[0];
                     g.drawString(expLine, 88 - font.stringWidth(expLine) / 2, textTop, 20);
                     g.drawString("\u83b7\u5f97\u7269\u54c1", 88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2,
                             textTop + 45, 20);
                     g.setColor(0);
                     if (battleRewards[1] > 0) {
-                        String levelLine = new StringBuffer().append("").append(heroName(leveledHero)).append("\u5347\u4e3a").append(battleRewards[1])
-                                .append("\u7ea7!").toString();
+                        String levelLine = heroName(leveledHero) + "\u5347\u4e3a" + battleRewards[1] + "\u7ea7!";
                         g.drawString(levelLine, 88 - font.stringWidth(levelLine) / 2, textTop + 15, 20);
                         if (heroes[leveledHero].level == 3) {
                             String skillLine = "\u5b66\u5f97\u65b0\u6280\u80fd!";
@@ -3186,10 +3178,8 @@ class BattleCanvas extends FullCanvas {
                     if (rewardItemCount > 0) {
                         for (int i = 0; i < rewardItemCount; i++) {
                             if (battleRewards[2 + i * 2] >= 60) {
-                                g.drawString(new StringBuffer().append("").append(itemNames[30 + battleRewards[2 + i * 2] - 60])
-                                        .toString(), 55, textTop + 60 + i * 15, 20);
-                                g.drawString(new StringBuffer().append("X").append(battleRewards[2 + i * 2 + 1]).toString(),
-                                        100, textTop + 60 + i * 15 + 2, 20);
+                                g.drawString(itemNames[30 + battleRewards[2 + i * 2] - 60], 55, textTop + 60 + i * 15, 20);
+                                g.drawString("X" + battleRewards[2 + i * 2 + 1], 100, textTop + 60 + i * 15 + 2, 20);
                             }
                         }
                     } else {
@@ -3567,7 +3557,7 @@ class BattleCanvas extends FullCanvas {
                     "\u6e38\u620f\u5931\u8d25!\u91cd\u65b0\u6311\u6218\u672c\u5173",
                     "\u53d1\u73b0\u5b9d\u7bb1\uff0c\u6253\u5f00"};
             g.setClip(0, 0, 176, 208);
-            drawButton(g, 999, 80, new StringBuffer().append(questions[confirmType]).append("?").toString(), 0);
+            drawButton(g, 999, 80, questions[confirmType] + "?", 0);
             int bounce;
             if (frameCount % 6 < 4) {
                 bounce = frameCount % 6;
