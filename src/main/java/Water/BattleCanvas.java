@@ -229,10 +229,7 @@ class BattleCanvas extends FullCanvas {
     int key9Held = 0;
     int key0Held = 0;
     int reservedKeyCode = 0;
-    /**
-     * Proportional face, bold style, small size.
-     */
-    Font font = Font.getFont(32, 1, 8);
+    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Image logoImage;
     Image logoEyesImage;
     Image logoTextImage;
@@ -412,7 +409,7 @@ class BattleCanvas extends FullCanvas {
      * must clip to the region size first.
      */
     public static void drawRegion(Graphics g, Image image, Quad region) {
-        g.drawImage(image, -region.first, -region.second, 20);
+        g.drawImage(image, -region.first, -region.second, Graphics.TOP | Graphics.LEFT);
     }
 
     public Image mirrorImage(Image image) {
@@ -438,9 +435,11 @@ class BattleCanvas extends FullCanvas {
             g.setClip(x, y, region.third, region.fourth);
             g.clipRect(x, y, region.third, region.fourth);
             if (horizontal) {
-                directGraphics.drawImage(image, x - region.first + region.third, y - region.second, 24, 8192);
+                directGraphics.drawImage(image, x - region.first + region.third, y - region.second, Graphics.TOP | Graphics.RIGHT,
+                        DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                directGraphics.drawImage(image, x - region.first, y - region.second + region.fourth, 36, 16384);
+                directGraphics.drawImage(image, x - region.first, y - region.second + region.fourth, Graphics.BOTTOM | Graphics.LEFT,
+                        DirectGraphics.FLIP_VERTICAL);
             }
         } catch (Exception e) {}
     }
@@ -635,7 +634,7 @@ class BattleCanvas extends FullCanvas {
                 if (menuOverlay == 0) {
                     g.setClip(x, y, width + 10, height);
                 }
-                g.drawString(line, x, y + i * 15 + scrollOffset, 20);
+                g.drawString(line, x, y + i * 15 + scrollOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -658,7 +657,7 @@ class BattleCanvas extends FullCanvas {
                     tile = 5;
                 }
                 if (tile != 6 && tile != 4 && tile != 5) {
-                    mapGraphics.drawImage(tileImages[0], x, y, 20);
+                    mapGraphics.drawImage(tileImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 int base = 0;
                 if (tile < 7) {
@@ -678,7 +677,8 @@ class BattleCanvas extends FullCanvas {
                     bottom = 20;
                 }
                 if (tile < 25 && (tile == 5 || tile == 6 || tile == 23)) {
-                    mapGraphics.drawImage(tileImages[tile], x, y + bottom - lift + base - tileImages[tile].getHeight(), 20);
+                    mapGraphics.drawImage(tileImages[tile], x, y + bottom - lift + base - tileImages[tile].getHeight(),
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1779,10 +1779,10 @@ class BattleCanvas extends FullCanvas {
             g.setColor(14063211);
             g.drawRect(x + 1, y + 1, width - 3, height - 3);
         }
-        g.drawImage(frameCorners[0], x, y, 20);
-        g.drawImage(frameCorners[1], x + width - 8, y, 20);
-        g.drawImage(frameCorners[2], x, y + height - 8, 20);
-        g.drawImage(frameCorners[3], x + width - 8, y + height - 8, 20);
+        g.drawImage(frameCorners[0], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCorners[1], x + width - 8, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCorners[2], x, y + height - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCorners[3], x + width - 8, y + height - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     // An x of 999 centres the button on screen.
@@ -1809,25 +1809,25 @@ class BattleCanvas extends FullCanvas {
         drawFrame(g, 0, -3 + top, 150, 33, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        g.drawString(heroName(hero), 5, top, 20);
-        g.drawString("HP:" + heroes[hero].hp + "/" + heroes[hero].maxHp, 5, 15 + top, 20);
-        g.drawString("MP:" + heroes[hero].mp + "/" + heroes[hero].maxMp, 70, 15 + top, 20);
+        g.drawString(heroName(hero), 5, top, Graphics.TOP | Graphics.LEFT);
+        g.drawString("HP:" + heroes[hero].hp + "/" + heroes[hero].maxHp, 5, 15 + top, Graphics.TOP | Graphics.LEFT);
+        g.drawString("MP:" + heroes[hero].mp + "/" + heroes[hero].maxMp, 70, 15 + top, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString("\u5c5e", 55, top, 20);
-        g.drawString("\u6b66", 85, top, 20);
-        g.drawString("\u9632", 115, top, 20);
+        g.drawString("\u5c5e", 55, top, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u6b66", 85, top, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u9632", 115, top, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(elementName(heroes[hero].element), 70, top, 20);
+        g.drawString(elementName(heroes[hero].element), 70, top, Graphics.TOP | Graphics.LEFT);
         String weapon = "X";
         if (heroes[hero].weaponSlot != -1 && equipment[heroes[hero].weaponSlot].level > 0) {
             weapon = elementName(equipment[heroes[hero].weaponSlot].element);
         }
-        g.drawString(weapon, 100, top, 20);
+        g.drawString(weapon, 100, top, Graphics.TOP | Graphics.LEFT);
         String armor = "X";
         if (heroes[hero].armorSlot != -1 && equipment[heroes[hero].armorSlot].level > 0) {
             armor = elementName(equipment[heroes[hero].armorSlot].element);
         }
-        g.drawString(armor, 130, top, 20);
+        g.drawString(armor, 130, top, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawEnemyInfo(Graphics g, int enemy) {
@@ -1848,12 +1848,12 @@ class BattleCanvas extends FullCanvas {
         } else if (enemies[enemy].kind == 3) {
             name = "\u5f13\u7bad\u624b";
         }
-        g.drawString(name, 5, top, 20);
-        g.drawString(name + " HP:" + enemies[enemy].hp + "/" + enemies[enemy].maxHp, 5, top, 20);
+        g.drawString(name, 5, top, Graphics.TOP | Graphics.LEFT);
+        g.drawString(name + " HP:" + enemies[enemy].hp + "/" + enemies[enemy].maxHp, 5, top, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString("\u5c5e", 115, top, 20);
+        g.drawString("\u5c5e", 115, top, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(elementName(enemies[enemy].element), 130, top, 20);
+        g.drawString(elementName(enemies[enemy].element), 130, top, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawSkillInfo(Graphics g, int hero, int skill) {
@@ -2022,15 +2022,15 @@ class BattleCanvas extends FullCanvas {
         if (style == 88) {
             g.setColor(16777215);
         }
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(15198183);
         if (style == 88) {
             g.setColor(3327);
         }
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Digits 0-9 come from the digit strip; 10, 11 and 12 are the slash, plus and minus glyphs.
@@ -2042,10 +2042,10 @@ class BattleCanvas extends FullCanvas {
             g.setColor(0);
             g.drawRect(x + 1, y, 2, 6);
         } else if (digit == 10) {
-            g.drawImage(digitsImage, x - 50, y, 20);
+            g.drawImage(digitsImage, x - 50, y, Graphics.TOP | Graphics.LEFT);
         } else if (digit == 11) {
             g.fillRect(x + 1, y, 3, 7);
-            g.drawImage(digitsImage, x - 5, y, 20);
+            g.drawImage(digitsImage, x - 5, y, Graphics.TOP | Graphics.LEFT);
         } else if (digit == 12) {
             g.fillRect(x, y + 2, 5, 3);
             g.setColor(0);
@@ -2060,7 +2060,7 @@ class BattleCanvas extends FullCanvas {
             } else {
                 g.fillRect(x, y, 5, 7);
             }
-            g.drawImage(digitsImage, x - digit * 5, y, 20);
+            g.drawImage(digitsImage, x - digit * 5, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2091,7 +2091,7 @@ class BattleCanvas extends FullCanvas {
 
     public void drawStat(Graphics g, int x, int y, int hero, int stat) {
         g.setClip(x, y, 7, 7);
-        g.drawImage(statIcons, x - stat * 7, y, 20);
+        g.drawImage(statIcons, x - stat * 7, y, Graphics.TOP | Graphics.LEFT);
         if (stat == 0) {
             drawNumber(g, heroes[hero].level, x + 12, y);
         } else if (stat == 1) {
@@ -2163,7 +2163,7 @@ class BattleCanvas extends FullCanvas {
             icon = 4 + hero;
         }
         g.setClip(x, y, 10, 10);
-        g.drawImage(elementIcons, x - icon * 10, y, 20);
+        g.drawImage(elementIcons, x - icon * 10, y, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, level, x + 12, y + 2);
     }
 
@@ -2183,7 +2183,8 @@ class BattleCanvas extends FullCanvas {
         if (fadeMode == 2) {
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString("\u8f7d\u5165\u4e2d...", 88 - font.stringWidth("\u8f7d\u5165\u4e2d...") / 2, 74, 20);
+            g.drawString("\u8f7d\u5165\u4e2d...", 88 - font.stringWidth("\u8f7d\u5165\u4e2d...") / 2, 74,
+                    Graphics.TOP | Graphics.LEFT);
         } else if (fadeMode == 1) {
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 7; j++) {
@@ -2219,16 +2220,16 @@ class BattleCanvas extends FullCanvas {
         if (frameCount % 6 < 4) {
             bounce = frameCount % 6;
         }
-        g.drawImage(exitMarkerImage, x + 4, y - bounce, 20);
+        g.drawImage(exitMarkerImage, x + 4, y - bounce, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawCursor(Graphics g, int x, int y) {
         y--;
         x++;
         if (frameCount % 2 == 0) {
-            g.drawImage(cursorImageOn, x, y, 20);
+            g.drawImage(cursorImageOn, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(cursorImageOff, x, y, 20);
+            g.drawImage(cursorImageOff, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2243,13 +2244,13 @@ class BattleCanvas extends FullCanvas {
             step = 0;
         }
         if (damagedUnit > 9 && attackingHero == hero && damageTimer > 0 || battlePhase == 10 && castingHero == hero && flashTimer % 5 != 0) {
-            g.drawImage(heroSprites[hero * 12 + 8 + frame], x - 4, y, 20);
+            g.drawImage(heroSprites[hero * 12 + 8 + frame], x - 4, y, Graphics.TOP | Graphics.LEFT);
         } else if (frame == 4) {
-            g.drawImage(heroSprites[hero * 12], x, y, 20);
+            g.drawImage(heroSprites[hero * 12], x, y, Graphics.TOP | Graphics.LEFT);
         } else if (frame == 41) {
-            g.drawImage(heroSprites[hero * 12 + step], x, y, 20);
+            g.drawImage(heroSprites[hero * 12 + step], x, y, Graphics.TOP | Graphics.LEFT);
         } else if (screen == 4 || screen == 101) {
-            g.drawImage(heroSprites[hero * 12 + frame * 2 + step], x, y, 20);
+            g.drawImage(heroSprites[hero * 12 + frame * 2 + step], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2276,7 +2277,7 @@ class BattleCanvas extends FullCanvas {
 
     void drawDeath(Graphics g, int x, int y) {
         g.setClip(x, y - (6 - deathTimer), 14, 22);
-        g.drawImage(deathImage, x - deathTimer % 2 * 13, y - (6 - deathTimer), 20);
+        g.drawImage(deathImage, x - deathTimer % 2 * 13, y - (6 - deathTimer), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -2293,20 +2294,20 @@ class BattleCanvas extends FullCanvas {
             // height, one pair per sprite frame. The patch is filled in the enemy's colour before
             // the sprite is drawn over it.
             g.fillRect(x + enemyOffsets[0][offset] - 1, y + enemyOffsets[0][offset + 1] - 1, enemyOffsets[1][offset], enemyOffsets[1][offset + 1]);
-            g.drawImage(soldierSprites[8 + direction], x, y, 20);
+            g.drawImage(soldierSprites[8 + direction], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int step = frameCount % 4 / 2;
             int offset = step * 2 + direction * 4;
             g.setColor(enemyColors[enemy % 5]);
             g.fillRect(x + enemyOffsets[0][offset] - 1, y + enemyOffsets[0][offset + 1] - 1, enemyOffsets[1][offset], enemyOffsets[1][offset + 1]);
-            g.drawImage(soldierSprites[direction * 2 + step], x, y, 20);
+            g.drawImage(soldierSprites[direction * 2 + step], x, y, Graphics.TOP | Graphics.LEFT);
         }
         int icon = 1;
         if (enemies[enemy].kind == 3) {
             icon = 7;
         }
         g.setClip(x, y - 12, 10, 10);
-        g.drawImage(elementIcons, x - icon * 10, y - 12, 20);
+        g.drawImage(elementIcons, x - icon * 10, y - 12, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -2314,10 +2315,10 @@ class BattleCanvas extends FullCanvas {
         y -= 12;
         x -= 4;
         if (damagedUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
-            g.drawImage(bossSprites[8 + direction], x, y, 20);
+            g.drawImage(bossSprites[8 + direction], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int step = frameCount % 4 / 2;
-            g.drawImage(bossSprites[direction * 2 + step], x, y, 20);
+            g.drawImage(bossSprites[direction * 2 + step], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2326,13 +2327,14 @@ class BattleCanvas extends FullCanvas {
         int step = frameCount % 4 / 2;
         if (damagedUnit < 10 && damageTimer > 0 && selectedEnemy == enemy) {
             g.drawImage(generalSprites[4 + 2 * direction + step], x - (generalSprites[4 + 2 * direction].getWidth() - 12) / 2,
-                    y - (generalSprites[4 + 2 * direction].getHeight() - 20), 20);
+                    y - (generalSprites[4 + 2 * direction].getHeight() - 20), Graphics.TOP | Graphics.LEFT);
         } else {
             int bounce = 6 - frameCount % 6;
             if (frameCount % 6 < 4) {
                 bounce = frameCount % 6;
             }
-            g.drawImage(generalSprites[direction], x - (generalSprites[direction].getWidth() - 12) / 2, y - (generalSprites[direction].getHeight() - 20) - bounce, 20);
+            g.drawImage(generalSprites[direction], x - (generalSprites[direction].getWidth() - 12) / 2,
+                    y - (generalSprites[direction].getHeight() - 20) - bounce, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2371,7 +2373,7 @@ class BattleCanvas extends FullCanvas {
             icon = type + 4;
         }
         g.setClip(x, y, 10, 10);
-        g.drawImage(elementIcons, x - icon * 10, y, 20);
+        g.drawImage(elementIcons, x - icon * 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawStoneButton(Graphics g, int x, int y, int stone, String label, int color) {
@@ -2386,7 +2388,7 @@ class BattleCanvas extends FullCanvas {
 
     void drawStone(Graphics g, int x, int y, int stone) {
         g.setClip(x, y, 8, 8);
-        g.drawImage(stoneIcons, x - stone * 8, y, 20);
+        g.drawImage(stoneIcons, x - stone * 8, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawDash(Graphics g, int x, int y) {
@@ -2434,7 +2436,7 @@ class BattleCanvas extends FullCanvas {
             }
             g.setClip(0, 0, 176, 208);
             g.setClip(1 + 17 * i + 3, 6, 10, 10);
-            g.drawImage(elementIcons, 1 + 17 * i + 3 - i * 10, 6, 20);
+            g.drawImage(elementIcons, 1 + 17 * i + 3 - i * 10, 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2608,12 +2610,15 @@ class BattleCanvas extends FullCanvas {
             if (screen == -1) {
                 g.setClip(0, (208 - splashImage.getHeight()) / 2, 176, 55);
                 if (animationStep > 10) {
-                    g.drawImage(splashImage, (176 - splashImage.getWidth()) / 2, (208 - splashImage.getHeight()) / 2, 20);
+                    g.drawImage(splashImage, (176 - splashImage.getWidth()) / 2, (208 - splashImage.getHeight()) / 2,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip((176 - splashImage.getWidth()) / 2, (208 - splashImage.getHeight()) / 2 + 55, animationStep * 10, 40);
-                g.drawImage(splashImage, (176 - splashImage.getWidth()) / 2, (208 - splashImage.getHeight()) / 2, 20);
+                g.drawImage(splashImage, (176 - splashImage.getWidth()) / 2, (208 - splashImage.getHeight()) / 2,
+                        Graphics.TOP | Graphics.LEFT);
             } else if (screen == 0) {
-                g.drawImage(introImage, (screenWidth - introImage.getWidth()) / 2, (screenHeight - introImage.getHeight()) / 2, 20);
+                g.drawImage(introImage, (screenWidth - introImage.getWidth()) / 2, (screenHeight - introImage.getHeight()) / 2,
+                        Graphics.TOP | Graphics.LEFT);
             } else if (screen == 88) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
@@ -2634,63 +2639,63 @@ class BattleCanvas extends FullCanvas {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0);
                 g.drawRect(0, 0, 175, 207);
-                g.drawImage(logoTextImage, (176 - logoTextImage.getWidth()) / 2, 191, 20);
+                g.drawImage(logoTextImage, (176 - logoTextImage.getWidth()) / 2, 191, Graphics.TOP | Graphics.LEFT);
                 int logoY;
                 if (animationStep < 5) {
                     logoY = 34 - (4 - animationStep) * 14;
                 } else {
                     logoY = 31;
                 }
-                g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, logoY, 20);
+                g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, logoY, Graphics.TOP | Graphics.LEFT);
                 int eyesX = (176 - logoImage.getWidth()) / 2 + 54;
                 int eyesY = 34;
                 if (animationStep == 6) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX, eyesY, 20);
+                    g.drawImage(logoEyesImage, eyesX, eyesY, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep == 7) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX - 8, eyesY, 20);
+                    g.drawImage(logoEyesImage, eyesX - 8, eyesY, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep == 8) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX, eyesY - 9, 20);
+                    g.drawImage(logoEyesImage, eyesX, eyesY - 9, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep == 9) {
                     g.setClip(eyesX, eyesY - 1, 8, 11);
-                    g.drawImage(logoEyesImage, eyesX, eyesY - 1 - 18, 20);
+                    g.drawImage(logoEyesImage, eyesX, eyesY - 1 - 18, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep == 10) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 9, 20);
+                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 9, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep == 11) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 18, 20);
+                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 18, Graphics.TOP | Graphics.LEFT);
                 } else if (animationStep > 11) {
                     g.setClip(eyesX, eyesY, 8, 9);
-                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 27, 20);
+                    g.drawImage(logoEyesImage, eyesX - 8, eyesY - 27, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (screen == 3) {
                 g.setClip(0, 0, 176, 208);
                 for (int i = 0; i < 13; i++) {
-                    g.drawImage(backgroundTile, i * 16, 0, 20);
+                    g.drawImage(backgroundTile, i * 16, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 drawScanLineDown(g, 0);
                 drawScanLineUp(g, 0);
-                g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, 42, 20);
-                g.drawImage(menuFooterImage, (screenWidth - menuFooterImage.getWidth()) / 2, 188, 20);
+                g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, 42, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuFooterImage, (screenWidth - menuFooterImage.getWidth()) / 2, 188, Graphics.TOP | Graphics.LEFT);
                 g.setClip(55, 163, 65, 18);
                 g.setColor(0);
-                g.drawImage(menuBannerImage, 55, 163, 20);
+                g.drawImage(menuBannerImage, 55, 163, Graphics.TOP | Graphics.LEFT);
                 g.setClip(80, 157, 16, 6);
                 if (menuUpFlash > 0) {
                     menuUpFlash = 0;
-                    g.drawImage(menuArrowImage, 64, 157, 20);
+                    g.drawImage(menuArrowImage, 64, 157, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(menuArrowImage, 80, 157, 20);
+                    g.drawImage(menuArrowImage, 80, 157, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(80, 181, 16, 6);
                 if (menuDownFlash > 0) {
                     menuDownFlash = 0;
-                    g.drawImage(menuArrowImage, 64, 175, 20);
+                    g.drawImage(menuArrowImage, 64, 175, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(menuArrowImage, 80, 175, 20);
+                    g.drawImage(menuArrowImage, 80, 175, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(64, 166, 48, 11);
                 drawOutlinedText(g, mainMenuItems[mainMenuIndex], 64, 166, 1);
@@ -2699,19 +2704,19 @@ class BattleCanvas extends FullCanvas {
                         g.setClip(0, 0, 176, 208);
                         for (int i = 0; i < 7; i++) {
                             for (int j = 0; j < 7; j++) {
-                                g.drawImage(shadeImage, i * 32, j * 32, 20);
+                                g.drawImage(shadeImage, i * 32, j * 32, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (menuPage != 3) {
                             drawTextLines(g, 10, 10, 156, 185, menuPage == 1 ? aboutLines : helpLines);
                             if (scrollOffset < 0) {
                                 g.setClip(85, 0, 7, 6);
-                                g.drawImage(arrowImage, 85, 0, 20);
+                                g.drawImage(arrowImage, 85, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             int lineCount = menuPage == 1 ? aboutLineCount : helpLineCount;
                             if (scrollOffset > -(lineCount - 13) * 15) {
                                 g.setClip(85, 200, 7, 6);
-                                g.drawImage(arrowImage, 85, 195, 20);
+                                g.drawImage(arrowImage, 85, 195, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             drawButton(g, 999, 80, "\u58f0\u97f3\u9009\u9879", 0);
@@ -2725,7 +2730,7 @@ class BattleCanvas extends FullCanvas {
                             if (confirmChoice == 1) {
                                 arrowX += 52;
                             }
-                            g.drawImage(arrowLeftImage, arrowX, 114, 20);
+                            g.drawImage(arrowLeftImage, arrowX, 114, Graphics.TOP | Graphics.LEFT);
                             int[] styles = new int[2];
                             styles[confirmChoice] = 1;
                             drawButton(g, 46, 110, "\u5f00", styles[0]);
@@ -2743,7 +2748,7 @@ class BattleCanvas extends FullCanvas {
                         g.setClip(88 - (curtainStep - 4) * 16, 0, (curtainStep - 4) * 32, 208);
                         for (int i = 0; i < 7; i++) {
                             for (int j = 0; j < 7; j++) {
-                                g.drawImage(shadeImage, i * 32, j * 32, 20);
+                                g.drawImage(shadeImage, i * 32, j * 32, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (menuOverlay == 3) {
@@ -2769,7 +2774,7 @@ class BattleCanvas extends FullCanvas {
                 if (frameCount % 6 < 4) {
                     bounce = frameCount % 6;
                 }
-                g.drawImage(arrowLeftImage, 17 + bounce + 24, 5 + 63 * saveSlot + 40, 20);
+                g.drawImage(arrowLeftImage, 17 + bounce + 24, 5 + 63 * saveSlot + 40, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16762780);
                 for (int slot = 0; slot < 2; slot++) {
                     for (int i = 0; i < 5; i++) {
@@ -2827,7 +2832,7 @@ class BattleCanvas extends FullCanvas {
                     g.setClip(0, 0, 176, 208);
                     for (int i = 0; i < 7; i++) {
                         for (int j = 0; j < 7; j++) {
-                            g.drawImage(shadeImage, i * 32, j * 32, 20);
+                            g.drawImage(shadeImage, i * 32, j * 32, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     drawButton(g, 999, 100, "\u6570\u636e\u5b58\u50a8\u4e2d,\u8bf7\u7b49\u5f85...", 0);
@@ -2837,7 +2842,7 @@ class BattleCanvas extends FullCanvas {
                 g.setColor(3618615);
                 g.fillRect(0, 0, 176, 208);
                 updateCamera();
-                g.drawImage(mapImage, -cameraX, -cameraY, 20);
+                g.drawImage(mapImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
                 for (int row = 0; row < mapSize; row++) {
                     for (int column = 0; column < mapSize; column++) {
                         int lift = 0;
@@ -2855,7 +2860,7 @@ class BattleCanvas extends FullCanvas {
                             if (height > 0) {
                                 lift = height * 4;
                                 if (hiddenLayer != 2) {
-                                    g.drawImage(tileImages[height], x, y - lift, 20);
+                                    g.drawImage(tileImages[height], x, y - lift, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             int base = 0;
@@ -2877,7 +2882,7 @@ class BattleCanvas extends FullCanvas {
                                     if (battlePhase == 5) {
                                         overlay = 1;
                                     }
-                                    g.drawImage(tileImages[25 + overlay], x, y - lift, 20);
+                                    g.drawImage(tileImages[25 + overlay], x, y - lift, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (row == cursorRow && column == cursorColumn) {
@@ -2898,7 +2903,8 @@ class BattleCanvas extends FullCanvas {
                                     // The tile under the cursor blinks, hidden for two frames out
                                     // of four, so units behind it show through.
                                     if (hiddenLayer != 3 && (row != cursorRow || column != cursorColumn || frameCount % 4 >= 2)) {
-                                        g.drawImage(tileImages[tile], x, y + bottom - lift + base - tileImages[tile].getHeight(), 20);
+                                        g.drawImage(tileImages[tile], x, y + bottom - lift + base - tileImages[tile].getHeight(),
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -2958,7 +2964,8 @@ class BattleCanvas extends FullCanvas {
                                     if (frameCount % 6 < 4) {
                                         bounce = frameCount % 6;
                                     }
-                                    g.drawImage(arrowUpImage, x + 4, y - 22 - lift - bounce - raise, 20);
+                                    g.drawImage(arrowUpImage, x + 4, y - 22 - lift - bounce - raise,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -3085,10 +3092,10 @@ class BattleCanvas extends FullCanvas {
                     g.setColor(8257791);
                     if (treasureFound > 0) {
                         g.drawString("\u83b7\u5f97\u7269\u54c1",
-                                88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2, 81, 20);
+                                88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2, 81, Graphics.TOP | Graphics.LEFT);
                         g.setColor(16711680);
-                        g.drawString(rewardText, 88 - font.stringWidth(rewardText) / 2, 96, 20);
-                        g.drawString(rewardCountText, 85, 111, 20);
+                        g.drawString(rewardText, 88 - font.stringWidth(rewardText) / 2, 96, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(rewardCountText, 85, 111, Graphics.TOP | Graphics.LEFT);
                         int stoneX = 73;
                         int stoneY = 114;
                         if (messageBoxSize * 6 > 23) {
@@ -3123,28 +3130,31 @@ class BattleCanvas extends FullCanvas {
                             } else {
                                 g.setColor(8257791);
                             }
-                            g.drawString(conditionLines[i], 88 - font.stringWidth(conditionLines[i]) / 2, lineY, 20);
+                            g.drawString(conditionLines[i], 88 - font.stringWidth(conditionLines[i]) / 2, lineY,
+                                    Graphics.TOP | Graphics.LEFT);
                             lineY += 15;
                         }
                     } else if (stageCleared == 1) {
                         if (stage < 6) {
-                            g.drawString("\u8fc7\u5173!", 88 - font.stringWidth("\u8fc7\u5173!") / 2, 74, 20);
+                            g.drawString("\u8fc7\u5173!", 88 - font.stringWidth("\u8fc7\u5173!") / 2, 74,
+                                    Graphics.TOP | Graphics.LEFT);
                             g.drawString("\u5956\u52b1\u7269\u54c1",
-                                    88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2, 89, 20);
+                                    88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2, 89, Graphics.TOP | Graphics.LEFT);
                             g.setColor(16711680);
-                            g.drawString(rewardText, 88 - font.stringWidth(rewardText) / 2, 104, 20);
-                            g.drawString(rewardCountText, 85, 119, 20);
+                            g.drawString(rewardText, 88 - font.stringWidth(rewardText) / 2, 104, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(rewardCountText, 85, 119, Graphics.TOP | Graphics.LEFT);
                             int stoneX = 73;
                             int stoneY = 122;
                             if (messageBoxSize * 6 > 23) {
                                 drawStone(g, stoneX, stoneY, rewardStone);
                             }
                         } else {
-                            g.drawString("\u901a\u5173!", 88 - font.stringWidth("\u8fc7\u5173!") / 2, 85, 20);
+                            g.drawString("\u901a\u5173!", 88 - font.stringWidth("\u8fc7\u5173!") / 2, 85,
+                                    Graphics.TOP | Graphics.LEFT);
                             g.drawString("\u656c\u8bf7\u671f\u5f85--",
-                                    88 - font.stringWidth("\u656c\u8bf7\u671f\u5f85--") / 2, 110, 20);
+                                    88 - font.stringWidth("\u656c\u8bf7\u671f\u5f85--") / 2, 110, Graphics.TOP | Graphics.LEFT);
                             g.drawString("\u6c34\u6d52\u6218\u7eaaII",
-                                    88 - font.stringWidth("\u6c34\u6d52\u6218\u7eaaII") / 2, 125, 20);
+                                    88 - font.stringWidth("\u6c34\u6d52\u6218\u7eaaII") / 2, 125, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3163,27 +3173,30 @@ class BattleCanvas extends FullCanvas {
                     g.setClip(88 - messageBoxSize * 8 + 2, 104 - halfHeight - 5 + 2 - 8, messageBoxSize * 16 - 4, halfHeight * 2 + 10 - 4 + 15);
                     g.setColor(8257791);
                     String expLine = "\u5f97\u5230\u7ecf\u9a8c " + battleRewards[0];
-                    g.drawString(expLine, 88 - font.stringWidth(expLine) / 2, textTop, 20);
+                    g.drawString(expLine, 88 - font.stringWidth(expLine) / 2, textTop, Graphics.TOP | Graphics.LEFT);
                     g.drawString("\u83b7\u5f97\u7269\u54c1", 88 - font.stringWidth("\u83b7\u5f97\u7269\u54c1") / 2,
-                            textTop + 45, 20);
+                            textTop + 45, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
                     if (battleRewards[1] > 0) {
                         String levelLine = heroName(leveledHero) + "\u5347\u4e3a" + battleRewards[1] + "\u7ea7!";
-                        g.drawString(levelLine, 88 - font.stringWidth(levelLine) / 2, textTop + 15, 20);
+                        g.drawString(levelLine, 88 - font.stringWidth(levelLine) / 2, textTop + 15, Graphics.TOP | Graphics.LEFT);
                         if (heroes[leveledHero].level == 3) {
                             String skillLine = "\u5b66\u5f97\u65b0\u6280\u80fd!";
-                            g.drawString(skillLine, 88 - font.stringWidth(skillLine) / 2, textTop + 30, 20);
+                            g.drawString(skillLine, 88 - font.stringWidth(skillLine) / 2, textTop + 30,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (rewardItemCount > 0) {
                         for (int i = 0; i < rewardItemCount; i++) {
                             if (battleRewards[2 + i * 2] >= 60) {
-                                g.drawString(itemNames[30 + battleRewards[2 + i * 2] - 60], 55, textTop + 60 + i * 15, 20);
-                                g.drawString("X" + battleRewards[2 + i * 2 + 1], 100, textTop + 60 + i * 15 + 2, 20);
+                                g.drawString(itemNames[30 + battleRewards[2 + i * 2] - 60], 55, textTop + 60 + i * 15,
+                                        Graphics.TOP | Graphics.LEFT);
+                                g.drawString("X" + battleRewards[2 + i * 2 + 1], 100, textTop + 60 + i * 15 + 2,
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        g.drawString("\u65e0", 88 - font.stringWidth("\u65e0") / 2, textTop + 60, 20);
+                        g.drawString("\u65e0", 88 - font.stringWidth("\u65e0") / 2, textTop + 60, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3216,7 +3229,7 @@ class BattleCanvas extends FullCanvas {
                         g.fillRect(45 + 15 * i, 20, 14, 13);
                     }
                     g.setClip(45 + 15 * i + 1, 23, 12, 9);
-                    g.drawImage(heroSprites[i * 12], 45 + 15 * i + 1, 23, 20);
+                    g.drawImage(heroSprites[i * 12], 45 + 15 * i + 1, 23, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 176, 208);
                 drawOutlinedText(g, heroName(menuSelection), 23, 24, 0);
@@ -3270,7 +3283,7 @@ class BattleCanvas extends FullCanvas {
                     }
                     g.setClip(6, 21 + 13 * i, 12, 9);
                     if (i != menuSelection || frameCount % 2 != 0 || equipSelecting != 0) {
-                        g.drawImage(heroSprites[i * 12], 6, 21 + 13 * i, 20);
+                        g.drawImage(heroSprites[i * 12], 6, 21 + 13 * i, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawHeroCard(g, 3, 89, menuSelection);
@@ -3322,7 +3335,7 @@ class BattleCanvas extends FullCanvas {
                     if (menuTab == 2 && equipment[slot].owner != menuSelection && equipment[slot].owner != -1) {
                         g.setClip(21, 21 + i * 16, 92, 16);
                         for (int j = 0; j < 3; j++) {
-                            g.drawImage(shadeImage, 21 + j * 32, 21 + i * 16, 20);
+                            g.drawImage(shadeImage, 21 + j * 32, 21 + i * 16, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3339,9 +3352,9 @@ class BattleCanvas extends FullCanvas {
                 g.setColor(0);
                 g.drawRect(thumbX - 1, thumbY - 1, 6, 25);
                 g.setClip(116, 21, 7, 6);
-                g.drawImage(arrowImage, 116, 21, 20);
+                g.drawImage(arrowImage, 116, 21, Graphics.TOP | Graphics.LEFT);
                 g.setClip(116, 79, 7, 6);
-                g.drawImage(arrowImage, 116, 74, 20);
+                g.drawImage(arrowImage, 116, 74, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
                 if (equipSelecting == 0 && partySize > 1) {
                     drawButton(g, 999, 175, "\u6309\u4e0a\u4e0b\u952e\u5207\u6362\u89d2\u8272", 0);
@@ -3371,7 +3384,7 @@ class BattleCanvas extends FullCanvas {
                     }
                     if (menuSelection != i) {
                         g.setClip(11 + i * 18, 21, 15, 21);
-                        g.drawImage(shadeImage, 11 + i * 18, 21, 20);
+                        g.drawImage(shadeImage, 11 + i * 18, 21, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (menuSelection != 0) {
@@ -3415,9 +3428,9 @@ class BattleCanvas extends FullCanvas {
                     g.setColor(0);
                     g.drawRect(thumbX - 1, thumbY - 1, 6, 34);
                     g.setClip(116, 47, 7, 6);
-                    g.drawImage(arrowImage, 116, 47, 20);
+                    g.drawImage(arrowImage, 116, 47, Graphics.TOP | Graphics.LEFT);
                     g.setClip(116, 120, 7, 6);
-                    g.drawImage(arrowImage, 116, 115, 20);
+                    g.drawImage(arrowImage, 116, 115, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < 6; i++) {
                         if (stoneSelection == i) {
                             g.setClip(0, 0, 176, 208);
@@ -3432,7 +3445,7 @@ class BattleCanvas extends FullCanvas {
                         }
                         g.setClip(5, 48 + i * 13, 10, 10);
                         if (i != stoneSelection || frameCount % 2 != 0 || equipSelecting != 0) {
-                            g.drawImage(elementIcons, 5 - icon * 10, 48 + i * 13, 20);
+                            g.drawImage(elementIcons, 5 - icon * 10, 48 + i * 13, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
@@ -3511,7 +3524,7 @@ class BattleCanvas extends FullCanvas {
                         iconOffset = 42;
                     }
                     g.setClip(92, iconY, 7, 7);
-                    g.drawImage(statIcons, 92 - iconOffset, iconY, 20);
+                    g.drawImage(statIcons, 92 - iconOffset, iconY, Graphics.TOP | Graphics.LEFT);
                     int amount = 200;
                     if (i != 0 && i != 2) {
                         if (i == 4) {
@@ -3527,15 +3540,15 @@ class BattleCanvas extends FullCanvas {
                         drawDigit(g, 11, 100, iconY);
                         drawNumber(g, amount, 110, iconY);
                         g.setClip(92, iconY, 7, 7);
-                        g.drawImage(statIcons, 50, iconY, 20);
+                        g.drawImage(statIcons, 50, iconY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(92, 47, 7, 7);
-                g.drawImage(statIcons, 57, listTop + 5, 20);
+                g.drawImage(statIcons, 57, listTop + 5, Graphics.TOP | Graphics.LEFT);
                 g.setClip(92, 63, 7, 7);
-                g.drawImage(statIcons, 57, listTop + 21, 20);
+                g.drawImage(statIcons, 57, listTop + 21, Graphics.TOP | Graphics.LEFT);
                 g.setClip(92, 63, 7, 7);
-                g.drawImage(statIcons, 57, listTop + 41, 20);
+                g.drawImage(statIcons, 57, listTop + 41, Graphics.TOP | Graphics.LEFT);
                 drawTabs(g);
             }
             if (subMenuOpen == 1) {
@@ -3568,7 +3581,7 @@ class BattleCanvas extends FullCanvas {
             if (confirmChoice == 1) {
                 arrowX += 52;
             }
-            g.drawImage(arrowLeftImage, arrowX, 114, 20);
+            g.drawImage(arrowLeftImage, arrowX, 114, Graphics.TOP | Graphics.LEFT);
             int[] styles = new int[2];
             styles[confirmChoice] = 1;
             drawButton(g, 46, 110, "\u662f", styles[0]);
@@ -3600,25 +3613,24 @@ class BattleCanvas extends FullCanvas {
             rightSoftHeld = 1;
             activeSkill = -1;
         }
-        // Game action codes follow Canvas: 1 up, 2 left, 5 right, 6 down, 8 fire.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 upPressed = 1;
                 upHeld = 8;
                 break;
-            case 2:
+            case LEFT:
                 leftPressed = 1;
                 leftHeld = 8;
                 break;
-            case 5:
+            case RIGHT:
                 rightPressed = 1;
                 rightHeld = 8;
                 break;
-            case 6:
+            case DOWN:
                 downPressed = 1;
                 downHeld = 8;
                 break;
-            case 8:
+            case FIRE:
                 firePressed = 1;
                 fireHeld = 8;
                 break;
@@ -3627,16 +3639,15 @@ class BattleCanvas extends FullCanvas {
         }
         if (keyCode > 0) {
             switch (keyCode) {
-                // Key codes 48, 55 and 57 are the number keys 0, 7 and 9.
-                case 48:
+                case KEY_NUM0:
                     key0Pressed = 1;
                     key0Held = 1;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key7Pressed = 1;
                     key7Held = 1;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key9Pressed = 1;
                     key9Held = 1;
                     break;
@@ -3653,19 +3664,19 @@ class BattleCanvas extends FullCanvas {
             fireHeld = 0;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 upHeld = 0;
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = 0;
                 break;
-            case 5:
+            case RIGHT:
                 rightHeld = 0;
                 break;
-            case 6:
+            case DOWN:
                 downHeld = 0;
                 break;
-            case 8:
+            case FIRE:
                 fireHeld = 0;
                 break;
             default:
@@ -3673,13 +3684,13 @@ class BattleCanvas extends FullCanvas {
         }
         if (keyCode > 0) {
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     key0Held = 0;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key7Held = 0;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key9Held = 0;
                     break;
                 default:

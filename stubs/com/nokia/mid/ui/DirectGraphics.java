@@ -1,6 +1,5 @@
 // Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws an image on a
-// MIDP 2.0 Graphics, mirrored when the manipulation asks for the horizontal flip (8192) or the
-// vertical flip (16384).
+// MIDP 2.0 Graphics, mirrored when the manipulation asks for FLIP_HORIZONTAL or FLIP_VERTICAL.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,6 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -15,8 +17,8 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR
-                : manipulation == 16384 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
+        int transform = manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR
+                : manipulation == FLIP_VERTICAL ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 }
