@@ -484,7 +484,7 @@ public class GameLoop extends Thread
 							}
 							else if (game.key9Pressed == 1)
 							{
-								// Indices stay within 0..maxTeamSize-1 with no wraparound.
+								// Indices stay within 0..partySize-1 with no wraparound.
 								if (game.menuSelection < game.partySize - 1)
 									game.menuSelection++;
 							}
@@ -1596,20 +1596,20 @@ public class GameLoop extends Thread
 									if(game.enemyCanReach(game.selectedEnemy, game.attackingHero))
 									{
 										game.attackMode = 3;
-										int enemyX = game.enemies[game.selectedEnemy].row;
-										int unitX = game.heroes[game.attackingHero].row;
-										int enemyY = game.enemies[game.selectedEnemy].column;
-										int unitY = game.heroes[game.attackingHero].column;
+										int enemyRow = game.enemies[game.selectedEnemy].row;
+										int heroRow = game.heroes[game.attackingHero].row;
+										int enemyColumn = game.enemies[game.selectedEnemy].column;
+										int heroColumn = game.heroes[game.attackingHero].column;
 										// direction codes follow the move methods: 0 down, 1 left, 2
 										// up, 3 right.
-										if(enemyY == unitY)
+										if(enemyColumn == heroColumn)
 										{
-											if(enemyX > unitX)
+											if(enemyRow > heroRow)
 												game.enemies[game.selectedEnemy].direction = 1;
 											else
 												game.enemies[game.selectedEnemy].direction = 3;
 										}
-										else if(enemyY > unitY)
+										else if(enemyColumn > heroColumn)
 											game.enemies[game.selectedEnemy].direction = 2;
 										else
 											game.enemies[game.selectedEnemy].direction = 0;
@@ -1920,24 +1920,24 @@ public class GameLoop extends Thread
 						// Turns the unit toward the cursor. The row takes priority: any cursor on
 						// a different row sets up (2) or down (0), and left or right is used only
 						// on the same row.
-						int unitY = game.heroes[game.selectedHero].column;
-						int unitX = game.heroes[game.selectedHero].row;
+						int heroColumn = game.heroes[game.selectedHero].column;
+						int heroRow = game.heroes[game.selectedHero].row;
 						int direction = game.heroes[game.selectedHero].direction;
-						if (game.cursorColumn == unitY)
+						if (game.cursorColumn == heroColumn)
 						{
-							if (game.cursorRow < unitX)
+							if (game.cursorRow < heroRow)
 								direction = 1;
-							else if (game.cursorRow > unitX)
+							else if (game.cursorRow > heroRow)
 								direction = 3;
 						}
-						else if (game.cursorRow == unitX)
+						else if (game.cursorRow == heroRow)
 						{
-							if (game.cursorColumn < unitY)
+							if (game.cursorColumn < heroColumn)
 								direction = 2;
 							else
 								direction = 0;
 						}
-						else if (game.cursorColumn < unitY)
+						else if (game.cursorColumn < heroColumn)
 							direction = 2;
 						else
 							direction = 0;
