@@ -1702,8 +1702,9 @@ public class GameLoop extends Thread
 								}
 								else if(game.leftSoftPressed == 1)
 								{
-									// The path is limited to 99 steps. leftSoftPressed is cleared
-									// so the press cannot take effect again this frame.
+									// A limit of 99 records the whole path within rangeRadius.
+									// leftSoftPressed is cleared so the press cannot take effect
+									// again this frame.
 									if(game.buildPath(game.cursorRow, game.cursorColumn, 99))
 									{
 										game.battlePhase = 2;
