@@ -215,6 +215,8 @@ class Phone {
                 return game.popupOpen >= 0;
             }
         });
+        // The frame that closed the menu runs the command after that; let it finish.
+        frames(1);
     }
 
     /** Opens the hero's skill list and picks one of its skills. */
