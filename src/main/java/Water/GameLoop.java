@@ -1918,9 +1918,9 @@ public class GameLoop extends Thread
 					// turn the active unit towards the cursor
 					if (game.showRange == 1)
 					{
-						// Turns the unit toward the cursor. The row takes priority: any cursor on
-						// a different row sets up (2) or down (0), and left or right is used only
-						// on the same row.
+						// Turns the unit toward the cursor. The column takes priority: any cursor
+						// in a different column sets up (2) or down (0), and left (1) or right (3)
+						// is used only in the same column.
 						int heroColumn = game.heroes[game.selectedHero].column;
 						int heroRow = game.heroes[game.selectedHero].row;
 						int direction = game.heroes[game.selectedHero].direction;
